@@ -1,0 +1,19 @@
+package io.jmix.bpmflowui.processform.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks a field as bound to a process variable. An empty name is the default value.
+ */
+@Target(ElementType.FIELD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ProcessVariable {
+
+    /**
+     * The name of the process variable.
+     */
+    String name() default "";
+}

@@ -1,0 +1,4 @@
+@NonNullApi
+package io.jmix.bpmflowui.processform.viewcreator;
+
+import org.springframework.lang.NonNullApi;
