@@ -15,13 +15,15 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.ExitCodeGenerator;
 import org.springframework.boot.SpringApplication;
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 /**
- * Holds per-call state in fields but is not marked prototype here, so a shared instance would mix
- * settings between callers.
+ * Prototype scope gives each start its own fields, so settings from one call never leak into
+ * another.
  */
 @Component("bpm_ProcessStarting")
+@Scope("prototype")
 public class ProcessStartingImpl implements ProcessStarting {
 
     @Autowired

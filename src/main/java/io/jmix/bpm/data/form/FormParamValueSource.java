@@ -1,0 +1,6 @@
+package io.jmix.bpm.data.form;
+
+public enum FormParamValueSource {
+    DIRECT_VALUE,
+    PROCESS_VARIABLE
+}

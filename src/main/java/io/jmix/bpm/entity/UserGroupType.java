@@ -1,0 +1,6 @@
+package io.jmix.bpm.entity;
+
+public enum UserGroupType {
+    USERS,
+    ROLES
+}

@@ -1,0 +1,6 @@
+package io.jmix.bpmflowui.model;
+
+public interface HasErrorRefModel extends HasBusinessId {
+
+    ErrorRefModel getErrorRefModel();
+}

@@ -1,0 +1,8 @@
+package io.jmix.bpmflowui.model;
+
+import java.util.List;
+
+public interface HasExecutionListeners extends HasBusinessId {
+
+    List<ExecutionListenerModel> getExecutionListeners();
+}

@@ -1,0 +1,41 @@
+package io.jmix.bpmflowui.model;
+
+public class UserTaskModel implements HasBusinessId, HasAssignmentDetails, HasMultiInstanceLoopCharacteristics {
+
+    protected String businessId;
+    protected String name;
+    protected AssignmentDetailsModel assignmentDetails = new AssignmentDetailsModel();
+    protected MultiInstanceLoopCharacteristicsModel multiInstanceLoopCharacteristics = new MultiInstanceLoopCharacteristicsModel();
+
+    public String getBusinessId() {
+        return businessId;
+    }
+
+    public void setBusinessId(String businessId) {
+        this.businessId = businessId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public AssignmentDetailsModel getAssignmentDetails() {
+        return assignmentDetails;
+    }
+
+    public void setAssignmentDetails(AssignmentDetailsModel assignmentDetails) {
+        this.assignmentDetails = assignmentDetails;
+    }
+
+    public MultiInstanceLoopCharacteristicsModel getMultiInstanceLoopCharacteristics() {
+        return multiInstanceLoopCharacteristics;
+    }
+
+    public void setMultiInstanceLoopCharacteristics(MultiInstanceLoopCharacteristicsModel multiInstanceLoopCharacteristics) {
+        this.multiInstanceLoopCharacteristics = multiInstanceLoopCharacteristics;
+    }
+}

@@ -1,0 +1,4 @@
+package io.jmix.bpmflowui.uicomponent.bpmnmodeler.command;
+
+public record RemoveSpringBeanCmd(String elementId, String beanName) {
+}
