@@ -4,6 +4,7 @@
 package io.jmix.flowui;
 
 import com.vaadin.flow.component.UI;
+import com.vaadin.flow.server.VaadinSession;
 
 import io.jmix.flowui.sys.ViewControllerWiring;
 import io.jmix.flowui.sys.ViewDescriptorLoader;
@@ -60,12 +61,23 @@ public class Views {
     }
 
     /**
-     * The UI of the current thread, created on first use: views and dialogs are attached to it.
+     * The UI of the current thread, created on first use with a session of its own (no browser):
+     * views and dialogs are attached to it.
      */
     public static UI currentUi() {
         UI ui = UI.getCurrent();
         if (ui == null) {
             ui = new UI();
+            ui.getInternals().setSession(new VaadinSession(null) {
+                @Override
+                public boolean hasLock() {
+                    return true;
+                }
+
+                @Override
+                public void checkHasLock() {
+                }
+            });
             UI.setCurrent(ui);
         }
         return ui;
