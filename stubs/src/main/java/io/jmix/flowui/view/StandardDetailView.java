@@ -14,8 +14,9 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.ResolvableType;
 
 /**
- * Edits one entity. When shown, the entity to edit (or a new one) is merged into the view's data
- * context and put into the edited-entity container. Save commits the data context.
+ * Edits one entity. When shown, the entity to edit (or the container's item, or a new one) is
+ * merged into the view's data context and put into the edited-entity container. Save commits the
+ * data context.
  */
 public class StandardDetailView<E> extends StandardView {
 
@@ -62,11 +63,11 @@ public class StandardDetailView<E> extends StandardView {
         applyEntityToEdit();
     }
 
-    @SuppressWarnings("unchecked")
     protected void applyEntityToEdit() {
-        E entity = entityToEdit != null ? entityToEdit : metadata.create(getEntityClass());
-        editedEntity = getViewData().getDataContext().merge(entity);
         InstanceContainer<E> container = getEditedEntityContainer();
+        E entity = entityToEdit != null ? entityToEdit
+                : container != null && container.getItem() != null ? container.getItem() : metadata.create(getEntityClass());
+        editedEntity = getViewData().getDataContext().merge(entity);
         if (container != null) {
             container.setItem(editedEntity);
             editedEntity = container.getItem();

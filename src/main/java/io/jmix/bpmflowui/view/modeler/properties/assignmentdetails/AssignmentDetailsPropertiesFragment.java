@@ -401,21 +401,22 @@ public class AssignmentDetailsPropertiesFragment extends StandardDetailView<Assi
     }
 
     protected void candidateGroupsAfterCloseHandler(DialogWindow.AfterCloseEvent<CandidateGroupsEditView> event) {
-        AssignmentDetailsModel editedEntity = event.getView().getEditedEntity();
+        // Cancel or close without SAVE leaves the model and the field unchanged.
+        if (event.closedWith(StandardOutcome.SAVE)) {
+            AssignmentDetailsModel editedEntity = event.getView().getEditedEntity();
 
-        // The candidate groups fields are copied back whatever outcome closed the dialog, unlike
-        // the candidate users handler, which only copies on SAVE.
-        assignmentDetailsDc.getItem().setBeanMethods(editedEntity.getBeanMethods());
-        assignmentDetailsDc.getItem().setCandidateGroupsSource(editedEntity.getCandidateGroupsSource());
-        assignmentDetailsDc.getItem().setCandidateGroups(editedEntity.getCandidateGroups());
-        assignmentDetailsDc.getItem().setCandidateGroupsValue(editedEntity.getCandidateGroupsValue());
+            assignmentDetailsDc.getItem().setBeanMethods(editedEntity.getBeanMethods());
+            assignmentDetailsDc.getItem().setCandidateGroupsSource(editedEntity.getCandidateGroupsSource());
+            assignmentDetailsDc.getItem().setCandidateGroups(editedEntity.getCandidateGroups());
+            assignmentDetailsDc.getItem().setCandidateGroupsValue(editedEntity.getCandidateGroupsValue());
 
-        String newValue = modelerPropsPanelUiHelper
-                .generateCandidateGroupFieldCaption(
-                        editedEntity.getCandidateGroupsValue(),
-                        editedEntity.getCandidateGroupsSource());
+            String newValue = modelerPropsPanelUiHelper
+                    .generateCandidateGroupFieldCaption(
+                            editedEntity.getCandidateGroupsValue(),
+                            editedEntity.getCandidateGroupsSource());
 
-        UiComponentUtils.setValue(candidateGroupsField, newValue);
+            UiComponentUtils.setValue(candidateGroupsField, newValue);
+        }
     }
 
     @Subscribe("editCandidateUsersBtn")

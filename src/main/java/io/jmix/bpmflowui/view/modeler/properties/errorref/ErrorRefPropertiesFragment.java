@@ -18,6 +18,7 @@ import io.jmix.flowui.view.DialogWindow;
 import io.jmix.flowui.view.EditedEntityContainer;
 import io.jmix.flowui.view.MessageBundle;
 import io.jmix.flowui.view.StandardDetailView;
+import io.jmix.flowui.view.StandardOutcome;
 import io.jmix.flowui.view.Subscribe;
 import io.jmix.flowui.view.Target;
 import io.jmix.flowui.view.ViewComponent;
@@ -29,8 +30,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Function;
-import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -63,6 +62,7 @@ public class ErrorRefPropertiesFragment extends StandardDetailView<ErrorRefModel
 
     protected HasErrorRefModel parentElement;
     protected BpmnModeler modeler;
+    protected String errorRefBeforeCreateNew;
 
     public void setParentElement(HasErrorRefModel parentElement) {
         this.parentElement = parentElement;
@@ -85,6 +85,7 @@ public class ErrorRefPropertiesFragment extends StandardDetailView<ErrorRefModel
             // Picking the sentinel opens the editor instead of updating the event definition; the
             // combo box keeps the sentinel until the dialog closes.
             if (CREATE_NEW_DEFINITION_ID.equals(value)) {
+                errorRefBeforeCreateNew = (String) event.getPrevValue();
                 showNewErrorDefinitionEditor();
             } else {
                 // Any other value, including null, becomes the errorRef of the
@@ -106,10 +107,16 @@ public class ErrorRefPropertiesFragment extends StandardDetailView<ErrorRefModel
     }
 
     /**
-     * Runs on every close, including cancel, and registers the edited entity as a bpmn:Error root
-     * element either way.
+     * On SAVE, registers the new error as a bpmn:Error root element and selects it. Any other close
+     * creates nothing and puts back the error the event referred to, without a change event.
      */
     protected void errorDefinitionAfterCloseHandler(DialogWindow.AfterCloseEvent<ErrorDefinitionEdit> event) {
+        if (!event.closedWith(StandardOutcome.SAVE)) {
+            errorRefModelDc.mute();
+            errorLookup.setValue(errorRefBeforeCreateNew);
+            errorRefModelDc.unmute();
+            return;
+        }
         ErrorDefinitionEdit sourceView = event.getView();
         ErrorDefinitionModel newErrorDefinition = sourceView.getEditedEntity();
 
@@ -121,15 +128,13 @@ public class ErrorRefPropertiesFragment extends StandardDetailView<ErrorRefModel
         modeler.createOrUpdateRootElement(new CreateOrUpdateRootElementCmd(
                 newErrorDefinition.getBusinessId(), "bpmn:Error", properties));
 
-        // Refresh list of options in combo-box.
-        Map<String, String> optionsMap = new HashMap<>(errorLookup.getListDataView().getItems()
-                .collect(Collectors.toMap(Function.identity(), Function.identity())));
-        // The sentinel is removed and added again so the create option stays in the lookup; a
-        // HashMap still fixes no order.
+        // Refresh list of options in combo-box: existing options keep their labels and order.
+        Map<String, String> optionsMap = new LinkedHashMap<>();
+        errorLookup.getListDataView().getItems()
+                .forEach(id -> optionsMap.put(id, errorLookup.getItemLabelGenerator().apply(id)));
+        // The sentinel is removed and added again so the create option stays last.
         optionsMap.remove(CREATE_NEW_DEFINITION_ID);
 
-        // Existing options keep their ids as labels because the identity map above replaced their
-        // instance names.
         optionsMap.put(newErrorDefinition.getBusinessId(),
                 metadataTools.getInstanceName(newErrorDefinition));
         optionsMap.put(CREATE_NEW_DEFINITION_ID, messageBundle.getMessage("createNew"));
