@@ -29,7 +29,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.flowable.common.engine.api.delegate.event.FlowableEventListener;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -71,6 +70,7 @@ public class EventListenerEdit extends StandardDetailView<EventListenerModel> {
     public void onInit(InitEvent event) {
         classNameField.setItems(getClassNameItems());
         entityTypeComboBox.setItems(getEntityTypeItems());
+        entityTypeComboBox.setItemLabelGenerator(key -> messages.getMessage(EventListenerEdit.class, key));
         eventMultiSelectComboBox.setItems(getEventsItems());
         setShowSaveNotification(false);
     }
@@ -194,12 +194,9 @@ public class EventListenerEdit extends StandardDetailView<EventListenerModel> {
     }
 
     protected List<String> getEntityTypeItems() {
-        // These keys are only message keys; the combo box holds the localized labels, and those
-        // labels become the stored value.
-        return Stream.of("task", "execution", "process-instance", "process-definition", "job",
-                        "attachment", "comment", "identity-link")
-                .map(typeName -> messages.getMessage(EventListenerEdit.class, typeName))
-                .toList();
+        // The Flowable entity types are the stored values; their messages are only the labels.
+        return List.of("task", "execution", "process-instance", "process-definition", "job",
+                "attachment", "comment", "identity-link");
     }
 
     protected List<String> getEventsItems() {

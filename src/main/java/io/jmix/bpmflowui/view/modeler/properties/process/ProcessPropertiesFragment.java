@@ -136,6 +136,11 @@ public class ProcessPropertiesFragment extends AbstractElementPropertiesComponen
     }
 
     @Subscribe
+    protected void onInit(View.InitEvent event) {
+        initEventListenerDataGridColumns();
+    }
+
+    @Subscribe
     protected void onModelElementSet(View.BeforeShowEvent event) {
         ProcessModel modelElement = getEditedEntity();
 
@@ -157,10 +162,6 @@ public class ProcessPropertiesFragment extends AbstractElementPropertiesComponen
     }
 
     public void setProcessModel(ProcessModel processModel) {
-        // This adds a column each time it runs. Each further call to setProcessModel on the same
-        // fragment appends another implementation column to the grid.
-        initEventListenerDataGridColumns();
-
         // Merging into the fragment's DataContext makes processDc hold the instance that the
         // nested detail dialogs share as their parent context. The merged result replaces the
         // argument, so later reads see the tracked copy.
@@ -184,14 +185,13 @@ public class ProcessPropertiesFragment extends AbstractElementPropertiesComponen
     protected void initEventListenerDataGridColumns() {
         String classNameHeader = messages.getMessage(getClass(), "implementation");
 
-        // Shows the delegate expression first and falls back to the class name. This is the
-        // reverse of the order used when writing listeners to the modeler. A listener with both
-        // values set shows one value here but saves the other.
+        // Shows the class name first and falls back to the delegate expression, the same order
+        // used when writing listeners to the modeler.
         eventListenersDataGrid.addColumn(new TextRenderer<>(eventListenerModel -> {
-            if (StringUtils.hasText(eventListenerModel.getDelegateExpression())) {
-                return eventListenerModel.getDelegateExpression();
-            } else if (StringUtils.hasText(eventListenerModel.getClassName())) {
+            if (StringUtils.hasText(eventListenerModel.getClassName())) {
                 return eventListenerModel.getClassName();
+            } else if (StringUtils.hasText(eventListenerModel.getDelegateExpression())) {
+                return eventListenerModel.getDelegateExpression();
             } else {
                 return EMPTY_STRING;
             }
