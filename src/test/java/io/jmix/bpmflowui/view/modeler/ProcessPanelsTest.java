@@ -30,6 +30,7 @@ import io.jmix.flowui.view.View;
 import java.util.List;
 import java.util.Set;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.security.core.userdetails.User;
@@ -55,6 +56,12 @@ class ProcessPanelsTest extends BpmTestSupport {
         Views.currentUi().add(modeler);
         modeler.importBpmnXml(XML);
         modelerCalls();
+    }
+
+    @AfterEach
+    void removeGroups() {
+        DataManager dataManager = bean(DataManager.class);
+        dataManager.load(UserGroup.class).all().list().forEach(dataManager::remove);
     }
 
     <T extends AbstractElementPropertiesComponent<?>> T open(Object model, Class<T> panelClass) {
