@@ -99,6 +99,34 @@ class AssignmentDetailsPanelTest extends ModelerTestSupport {
                         + "'methodParams':[{'name':'department','type':'java.lang.String','value':'sales'}]}");
     }
 
+    void editCandidates(View<?> panel, String closeWith) {
+        for (String kind : new String[]{"Groups", "Users"}) {
+            click(panel, "editCandidate" + kind + "Btn");
+            View<?> dialog = lastView();
+            set(dialog, kind.equals("Groups") ? "candidateGroupsSourceSelect" : "candidateUsersSourceComboBox",
+                    kind.equals("Groups") ? CandidateGroupsSource.EXPRESSION : CandidateUsersSource.EXPRESSION);
+            set(dialog, "candidate" + kind + "ExpressionField", "${team}");
+            dialog.getViewAction(closeWith).actionPerform(null);
+        }
+    }
+
+    @Test
+    void candidateDialogsWriteBackOnSaveOnly() {
+        UserTaskModel task = model(UserTaskModel.class);
+        task.setBusinessId("task1");
+        AssignmentDetailsPropertiesFragment panel = panel(task);
+        editCandidates(panel, "closeAction");
+        assertThat(sent()).isEmpty();
+        assertThat(((HasValue<?, ?>) find(panel, "candidateGroupsField")).getValue()).isEqualTo("");
+
+        editCandidates(panel, "saveAction");
+        assertThat(sent()).contains(
+                property("task1", "candidateGroupsSource", "expression"), property("task1", "candidateGroups", "${team}"),
+                property("task1", "candidateUsersSource", "expression"), property("task1", "candidateUsersValue", "${team}"));
+        assertThat(((HasValue<?, ?>) find(panel, "candidateGroupsField")).getValue()).isEqualTo("${team}");
+        assertThat(((HasValue<?, ?>) find(panel, "candidateUsersField")).getValue()).isEqualTo("${team}");
+    }
+
     @Test
     void laneWritesItsDetailsAsOneExtensionElement() {
         LaneModel lane = model(LaneModel.class);

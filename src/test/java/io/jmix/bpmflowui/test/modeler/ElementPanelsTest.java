@@ -30,6 +30,7 @@ import io.jmix.flowui.component.grid.DataGrid;
 import io.jmix.flowui.view.View;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.flowable.common.engine.api.delegate.Expression;
@@ -80,7 +81,9 @@ class ElementPanelsTest extends ModelerTestSupport {
         edit.getEditedEntity().setBusinessId("Error_3");
         edit.getEditedEntity().setName("Refused");
         edit.getViewAction("saveAction").actionPerform(null);
-        assertThat(sent()).hasSize(2).first().asString().startsWith("createOrUpdateRootElement {'elementId':'Error_3'");
+        List<String> calls = sent();
+        assertThat(calls.get(0)).startsWith("createOrUpdateRootElement {'elementId':'Error_3','type':'bpmn:Error'");
+        assertThat(calls).last().asString().contains("'refId':'Error_3'");
         assertThat(lookup.getValue()).isEqualTo("Error_3");
         assertThat(lookup.getListDataView().getItems().map(lookup.getItemLabelGenerator()))
                 .containsExactly("Payment failed", "Timeout", "Refused", "Create new...");
