@@ -234,17 +234,15 @@ public class DataManager {
                 return null;
             }
             Object current = value;
-            value = fields(current.getClass()).stream()
+            Field field = fields(current.getClass()).stream()
                     .filter(f -> f.getName().equals(name))
                     .findFirst()
-                    .map(f -> {
-                        try {
-                            return f.get(current);
-                        } catch (IllegalAccessException e) {
-                            throw new IllegalStateException(e);
-                        }
-                    })
                     .orElseThrow(() -> new IllegalArgumentException("No property " + name + " in " + current.getClass()));
+            try {
+                value = field.get(current);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
         }
         return value;
     }
