@@ -10,6 +10,7 @@ import io.jmix.bpmflowui.test.BpmTestSupport;
 import io.jmix.bpmflowui.test.TestViews;
 import io.jmix.bpmflowui.uicomponent.bpmnmodeler.BpmnModeler;
 import io.jmix.bpmflowui.view.modeler.impl.FragmentCreator;
+import io.jmix.bpmflowui.view.modeler.properties.AbstractElementPropertiesComponent;
 import io.jmix.core.Metadata;
 import io.jmix.flowui.Views;
 import io.jmix.flowui.component.UiComponentUtils;
@@ -51,7 +52,7 @@ abstract class ModelerTestSupport extends BpmTestSupport {
      */
     protected <T extends View<?>> T panel(Object element, Class<T> type) {
         T panel = bean(FragmentCreator.class).createView(null, element, type);
-        if (panel instanceof io.jmix.bpmflowui.view.modeler.properties.AbstractElementPropertiesComponent<?> c) {
+        if (panel instanceof AbstractElementPropertiesComponent<?> c) {
             c.setModeler(modeler);
         }
         Views.currentUi().add(panel);
