@@ -19,7 +19,6 @@ import io.jmix.core.HostConfiguration;
 import io.jmix.core.security.UserRepository;
 import io.jmix.flowui.Dialogs;
 import io.jmix.flowui.Notifications;
-import io.jmix.flowui.Views;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -135,23 +134,6 @@ public abstract class BpmTestSupport {
         SecurityContextHolder.getContext().setAuthentication(
                 new UsernamePasswordAuthenticationToken(user, null, user.getAuthorities()));
         return user;
-    }
-
-    public record ModelerCall(String method, String json) {
-    }
-
-    /**
-     * The commands sent to the modeler's client element since the last call.
-     */
-    protected List<ModelerCall> modelerCalls() {
-        UI ui = Views.currentUi();
-        ui.getInternals().getStateTree().runExecutionsBeforeClientResponse();
-        return ui.getInternals().dumpPendingJavaScriptInvocations().stream()
-                .map(invocation -> new ModelerCall(
-                        invocation.getInvocation().getExpression().replaceAll(".*\\$0\\.(\\w+)\\(.*", "$1"),
-                        invocation.getInvocation().getParameters().size() > 1
-                                ? String.valueOf(invocation.getInvocation().getParameters().get(1)) : null))
-                .toList();
     }
 
     protected String deploy(String bpmnXml) {

@@ -7,7 +7,6 @@ package io.jmix.core.impl;
 
 import java.beans.Introspector;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -24,6 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.springframework.cglib.proxy.Enhancer;
 import org.springframework.cglib.proxy.MethodInterceptor;
+import org.springframework.util.ReflectionUtils;
 
 public final class NotifyingEntities {
 
@@ -142,28 +142,16 @@ public final class NotifyingEntities {
                     return invoke(method, target, args);
                 }});
         try {
-            Object proxy = objenesisInstance(proxyClass);
-            return proxy;
+            return newInstance(proxyClass);
         } finally {
             Enhancer.registerCallbacks(proxyClass, null);
-        }
-    }
-
-    private static Object objenesisInstance(Class<?> proxyClass) {
-        try {
-            java.lang.reflect.Constructor<?> constructor = proxyClass.getDeclaredConstructor();
-            constructor.setAccessible(true);
-            return constructor.newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
         }
     }
 
     private static Method findGetter(Class<?> cls, String suffix) {
         for (String prefix : new String[]{"get", "is"}) {
             try {
-                Method m = cls.getMethod(prefix + suffix);
-                return m;
+                return cls.getMethod(prefix + suffix);
             } catch (NoSuchMethodException ignored) {
             }
         }
@@ -171,17 +159,8 @@ public final class NotifyingEntities {
     }
 
     private static Object invoke(Method method, Object target, Object... args) {
-        try {
-            method.setAccessible(true);
-            return method.invoke(target, args);
-        } catch (InvocationTargetException e) {
-            if (e.getCause() instanceof RuntimeException re) {
-                throw re;
-            }
-            throw new IllegalStateException(e.getCause());
-        } catch (IllegalAccessException e) {
-            throw new IllegalStateException(e);
-        }
+        ReflectionUtils.makeAccessible(method);
+        return ReflectionUtils.invokeMethod(method, target, args);
     }
 
     /**

@@ -25,7 +25,6 @@ import io.jmix.flowui.view.View;
 import io.jmix.flowui.view.ViewComponent;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -145,16 +144,7 @@ public class ViewControllerWiring {
 
     @SuppressWarnings("unchecked")
     protected <T> T invoke(View<?> view, Method method, Object... args) {
-        try {
-            method.setAccessible(true);
-            return (T) method.invoke(view, args);
-        } catch (InvocationTargetException e) {
-            if (e.getCause() instanceof RuntimeException re) {
-                throw re;
-            }
-            throw new IllegalStateException(e.getCause());
-        } catch (IllegalAccessException e) {
-            throw new IllegalStateException(e);
-        }
+        ReflectionUtils.makeAccessible(method);
+        return (T) ReflectionUtils.invokeMethod(method, view, args);
     }
 }
