@@ -16,6 +16,9 @@ import io.jmix.flowui.component.UiComponentUtils;
 import io.jmix.flowui.component.textfield.TypedTextField;
 import io.jmix.flowui.view.View;
 
+import java.math.BigDecimal;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
 
@@ -148,16 +151,21 @@ class ProcessFormViewsTest extends BpmTestSupport {
         ProcessDefinition definition = deployProcess("inputStart", """
                 <flowable:formData type="input-dialog">
                   <flowable:outputVariable name="amount" type="java.lang.Long"/>
+                  <flowable:outputVariable name="dueDate" type="java.util.Date"/>
+                  <flowable:outputVariable name="price" type="java.math.BigDecimal"/>
                 </flowable:formData>""");
         bean(ProcessFormViews.class).openStartProcessForm(definition, null);
         View<?> form = shownView("DIALOG");
 
         ((TypedTextField<?>) UiComponentUtils.findComponent(form, "amount").orElseThrow()).setValue("42");
+        ((TypedTextField<?>) UiComponentUtils.findComponent(form, "dueDate").orElseThrow()).setValue("2031-06-30");
+        ((TypedTextField<?>) UiComponentUtils.findComponent(form, "price").orElseThrow()).setValue("19.90");
         ((Button) UiComponentUtils.findComponent(form, "startProcessBtn").orElseThrow()).click();
 
         String instanceId = bean(RuntimeService.class).createProcessInstanceQuery()
                 .processDefinitionId(definition.getId()).singleResult().getId();
-        assertThat(bean(RuntimeService.class).getVariable(instanceId, "amount")).isEqualTo(42L);
+        assertThat(bean(RuntimeService.class).getVariables(instanceId)).containsExactlyInAnyOrderEntriesOf(Map.of(
+                "amount", 42L, "dueDate", new GregorianCalendar(2031, Calendar.JUNE, 30).getTime(), "price", new BigDecimal("19.90")));
     }
 
     @Test

@@ -23,15 +23,17 @@ public class MetadataTools {
     protected Metadata metadata;
 
     /**
-     * The instance's name or caption property, else its toString().
+     * The instance's name or caption property ("" when it is empty), else its toString().
      */
     public String getInstanceName(@Nullable Object instance) {
         if (instance == null) {
             return "";
         }
+        boolean hasNameProperty = false;
         for (String getter : List.of("getName", "getCaption")) {
             try {
                 Method method = instance.getClass().getMethod(getter);
+                hasNameProperty = true;
                 method.setAccessible(true);
                 Object value = method.invoke(instance);
                 if (value != null) {
@@ -42,7 +44,7 @@ public class MetadataTools {
                 throw new IllegalStateException(e);
             }
         }
-        return instance.toString();
+        return hasNameProperty ? "" : instance.toString();
     }
 
     public boolean isJpaEntity(MetaClass metaClass) {

@@ -24,7 +24,7 @@ import java.util.concurrent.CompletableFuture;
  * JavaScript call named after the command method; the element is a renderer that lives in the
  * browser.
  */
-@Tag("jmix-bpmn-modeler")
+@Tag("bpmn-modeler")
 public class BpmnModeler extends Component {
 
     protected static final ObjectMapper objectMapper = new ObjectMapper();

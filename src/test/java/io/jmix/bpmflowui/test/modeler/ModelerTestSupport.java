@@ -30,7 +30,7 @@ abstract class ModelerTestSupport extends BpmTestSupport {
 
     static final String DEFINITIONS = """
             <definitions xmlns="http://www.omg.org/spec/BPMN/20100524/MODEL" xmlns:flowable="http://flowable.org/bpmn"
-                         xmlns:jmix="http://jmix.io/schema/bpm/bpmn" targetNamespace="test">%s</definitions>""";
+                         xmlns:jmix="urn:bpm-flowui:bpmn" targetNamespace="test">%s</definitions>""";
 
     static final Pattern COMMAND = Pattern.compile("return \\$0\\.(\\w+)\\(.*", Pattern.DOTALL);
 

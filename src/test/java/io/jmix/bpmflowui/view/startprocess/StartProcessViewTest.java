@@ -89,6 +89,8 @@ class StartProcessViewTest extends BpmTestSupport {
             assertThat(names(view)).containsExactly("Alpha", "Bravo v2", "Charlie");
             DataGrid<ProcessDefinitionData> grid = grid(view);
             assertThat(grid.getAction("startProcess").isEnabled()).isFalse();
+            assertThat(List.of(grid.getAction("startProcess").getText(), grid.getAction("refresh").getText()))
+                    .containsExactly("Start process", "Refresh");
 
             deploy("pAaron", "Aaron", "flowable:candidateStarterUsers=\"alice\"");
             grid.getAction("refresh").actionPerform(null);

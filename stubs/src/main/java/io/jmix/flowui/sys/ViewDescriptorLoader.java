@@ -100,7 +100,7 @@ public class ViewDescriptorLoader {
         for (Element section : children(root)) {
             switch (section.getTagName()) {
                 case "data" -> children(section).forEach(e -> loadContainer(view, e, null));
-                case "actions" -> children(section).forEach(e -> view.addViewAction(createAction(e)));
+                case "actions" -> children(section).forEach(e -> view.addViewAction(createAction(view, e)));
                 case "layout" -> children(section).forEach(e -> layout.add(createComponent(view, e, deferred)));
                 default -> throw new IllegalStateException("Unknown descriptor section " + section.getTagName());
             }
@@ -159,12 +159,12 @@ public class ViewDescriptorLoader {
                 .asCollection().getGeneric(0).resolve();
     }
 
-    protected Action createAction(Element e) {
+    protected Action createAction(View<?> view, Element e) {
         String type = e.getAttribute("type");
         Action action = type.isEmpty() ? new BaseAction(e.getAttribute("id")) : actions.create(type, e.getAttribute("id"));
         if (action instanceof BaseAction baseAction) {
             if (e.hasAttribute("text")) {
-                baseAction.setText(e.getAttribute("text"));
+                baseAction.setText(message(view, e.getAttribute("text")));
             }
             if (e.hasAttribute("icon")) {
                 baseAction.setIcon(VaadinIcon.valueOf(e.getAttribute("icon")).create());
@@ -277,7 +277,7 @@ public class ViewDescriptorLoader {
         for (Element section : children(e)) {
             for (Element child : children(section)) {
                 if ("actions".equals(section.getTagName())) {
-                    Action action = createAction(child);
+                    Action action = createAction(view, child);
                     if (action instanceof ListAction listAction) {
                         listAction.setTarget(grid);
                     }

@@ -4,6 +4,7 @@
  */
 package io.jmix.core.metamodel.datatype;
 
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
@@ -30,7 +31,11 @@ public class DatatypeRegistry {
             Long.class, new SimpleDatatype<>(Long.class, Long::valueOf, Object::toString),
             Integer.class, new SimpleDatatype<>(Integer.class, Integer::valueOf, Object::toString),
             Double.class, new SimpleDatatype<>(Double.class, Double::valueOf, Object::toString),
-            Boolean.class, new SimpleDatatype<>(Boolean.class, Boolean::valueOf, Object::toString));
+            Boolean.class, new SimpleDatatype<>(Boolean.class, Boolean::valueOf, Object::toString),
+            BigDecimal.class, new SimpleDatatype<>(BigDecimal.class, BigDecimal::new, BigDecimal::toPlainString),
+            Date.class, byId.get("date"),
+            LocalDate.class, byId.get("localDate"),
+            LocalDateTime.class, byId.get("localDateTime"));
 
     @SuppressWarnings("unchecked")
     public <T> Datatype<T> get(String id) {

@@ -17,7 +17,7 @@ import io.jmix.flowui.kit.component.upload.event.FileUploadSucceededEvent;
  * A file field whose value is the file's content. An upload fires {@link FileUploadSucceededEvent}
  * and sets the value (the browser upload is not rendered here).
  */
-@Tag("jmix-file-upload-field")
+@Tag("file-upload-field")
 public class FileUploadField extends AbstractField<FileUploadField, byte[]> implements HasSize {
 
     protected String fileName;

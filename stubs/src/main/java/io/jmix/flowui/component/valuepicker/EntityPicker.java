@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * A field holding one entity of its meta class, set through its actions.
  */
-@Tag("jmix-entity-picker")
+@Tag("entity-picker")
 public class EntityPicker<V> extends AbstractField<EntityPicker<V>, V> implements HasSize, Focusable<EntityPicker<V>> {
 
     protected MetaClass metaClass;

@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * A field holding several values, set through its actions.
  */
-@Tag("jmix-multi-value-picker")
+@Tag("multi-value-picker")
 public class JmixMultiValuePicker<V> extends AbstractField<JmixMultiValuePicker<V>, Collection<V>>
         implements HasSize, Focusable<JmixMultiValuePicker<V>> {
 
