@@ -1,5 +1,8 @@
 package io.jmix.bpm;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.sql.DataSource;
 
 import org.flowable.engine.HistoryService;
@@ -9,6 +12,7 @@ import org.flowable.engine.RuntimeService;
 import org.flowable.engine.TaskService;
 import org.flowable.spring.ProcessEngineFactoryBean;
 import org.flowable.spring.SpringProcessEngineConfiguration;
+import org.flowable.variable.api.types.VariableType;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
@@ -21,13 +25,18 @@ import org.springframework.jdbc.datasource.DataSourceTransactionManager;
 @ComponentScan("io.jmix.bpm")
 public class BpmConfiguration {
 
+    /**
+     * The engine configuration; the add-on's own variable types come before the engine's.
+     */
     @Bean
-    public SpringProcessEngineConfiguration bpmProcessEngineConfiguration(DataSource dataSource) {
+    public SpringProcessEngineConfiguration bpmProcessEngineConfiguration(DataSource dataSource,
+                                                                          List<VariableType> variableTypes) {
         SpringProcessEngineConfiguration configuration = new SpringProcessEngineConfiguration();
         configuration.setDataSource(dataSource);
         configuration.setTransactionManager(new DataSourceTransactionManager(dataSource));
         configuration.setDatabaseSchemaUpdate("true");
         configuration.setAsyncExecutorActivate(false);
+        configuration.setCustomPreVariableTypes(new ArrayList<>(variableTypes));
         return configuration;
     }
 

@@ -30,6 +30,7 @@ import io.jmix.core.metamodel.model.MetadataObject;
 import io.jmix.flowui.Actions;
 import io.jmix.flowui.UiComponents;
 import io.jmix.flowui.action.multivaluepicker.MultiValueSelectAction;
+import io.jmix.flowui.component.SupportsTypedValue;
 import io.jmix.flowui.component.combobox.JmixComboBox;
 import io.jmix.flowui.component.datepicker.TypedDatePicker;
 import io.jmix.flowui.component.datetimepicker.TypedDateTimePicker;
@@ -223,7 +224,9 @@ public class VariableInstanceDataDetail extends StandardDetailView<VariableInsta
                 });
                 // The stored value is copied into the editor only after the listener is added, so
                 // the variable holds the same value afterwards.
-                if (variableInstance.getValue() != null) {
+                if (variableInstance.getValue() != null && valueComponent instanceof SupportsTypedValue) {
+                    ((SupportsTypedValue) valueComponent).setTypedValue(variableInstance.getValue());
+                } else if (variableInstance.getValue() != null) {
                     ((HasValue) valueComponent).setValue(variableInstance.getValue());
                 }
             }

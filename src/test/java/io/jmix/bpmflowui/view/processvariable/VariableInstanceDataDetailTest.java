@@ -1,17 +1,25 @@
 package io.jmix.bpmflowui.view.processvariable;
 
 import com.vaadin.flow.component.Component;
+import com.vaadin.flow.component.ComponentUtil;
 import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.textfield.TextArea;
 
 import io.jmix.bpm.data.outcome.OutcomesContainer;
+import io.jmix.bpm.entity.FileDescription;
+import io.jmix.bpm.entity.UserGroup;
 import io.jmix.bpm.entity.VariableInstanceData;
+import io.jmix.bpmflowui.processform.TaskCompletion;
 import io.jmix.bpmflowui.test.BpmTestSupport;
 import io.jmix.bpmflowui.test.TestViews;
+import io.jmix.core.DataManager;
 import io.jmix.flowui.DialogWindows;
+import io.jmix.flowui.Notifications;
 import io.jmix.flowui.Views;
 import io.jmix.flowui.component.textfield.TypedTextField;
+import io.jmix.flowui.component.upload.FileUploadField;
 import io.jmix.flowui.component.valuepicker.EntityPicker;
+import io.jmix.flowui.kit.component.upload.event.FileUploadSucceededEvent;
 import io.jmix.flowui.view.DialogWindow;
 
 import java.text.SimpleDateFormat;
@@ -20,7 +28,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import org.flowable.engine.HistoryService;
 import org.flowable.engine.RuntimeService;
+import org.flowable.engine.TaskService;
+import org.flowable.task.api.Task;
+import org.flowable.variable.api.persistence.entity.VariableInstance;
 import org.junit.jupiter.api.Test;
 
 import static org.assertj.core.api.Assertions.assertThat;
@@ -131,5 +143,108 @@ class VariableInstanceDataDetailTest extends BpmTestSupport {
         TextArea text = valueEditor(outcomesView);
         assertThat(text.isReadOnly()).isTrue();
         assertThat(text.getValue()).isEqualTo("2024-05-17 10:30 alice: approve\n2024-05-18 09:00 bob: reject");
+    }
+
+    @Test
+    void existingNumbersAreShownChangedAndSaved() {
+        String executionId = startExecution();
+        Map<String, Object[]> cases = Map.of("long", new Object[]{7L, "7", "8", 8L}, "double", new Object[]{1.5, "1.5", "2.25", 2.25});
+        cases.forEach((type, values) -> {
+            VariableInstanceDataDetail view = open(v -> {
+                v.setExecutionId(executionId);
+                v.setName("n_" + type);
+                v.setTypeName(type);
+                v.setValue(values[0]);
+            }, true);
+            TypedTextField<?> editor = valueEditor(view);
+            assertThat(editor.getValue()).isEqualTo(values[1]);
+            editor.setValue((String) values[2]);
+            view.getViewAction("saveAction").actionPerform(null);
+        });
+
+        assertThat(bean(RuntimeService.class).getVariablesLocal(executionId))
+                .containsExactlyInAnyOrderEntriesOf(Map.of("n_long", 8L, "n_double", 2.25));
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    void fileAndEntityVariablesKeepTheirTypes() {
+        String executionId = startExecution();
+        RuntimeService runtimeService = bean(RuntimeService.class);
+        VariableInstanceDataDetail fileView = open(v -> v.setExecutionId(executionId), false);
+        ((HasValue) fileView.getComponentById("nameField")).setValue("contract");
+        ((HasValue) fileView.getComponentById("typeNameComboBox")).setValue("file-description");
+        FileUploadField upload = valueEditor(fileView);
+        ComponentUtil.fireEvent(upload, new FileUploadSucceededEvent<>(upload, "contract.txt"));
+        upload.setValue(new byte[]{1, 2, 3});
+        fileView.getViewAction("saveAction").actionPerform(null);
+
+        DataManager dataManager = bean(DataManager.class);
+        UserGroup group = dataManager.create(UserGroup.class);
+        group.setCode("sales");
+        dataManager.save(group);
+        try {
+            VariableInstanceDataDetail entityView = open(v -> v.setExecutionId(executionId), false);
+            ((HasValue) entityView.getComponentById("nameField")).setValue("group");
+            ((HasValue) entityView.getComponentById("typeNameComboBox")).setValue("entity");
+            ((HasValue) entityView.getComponentById("entityNameComboBox")).setValue("bpm_UserGroup");
+            ((HasValue) valueEditor(entityView)).setValue(group);
+            entityView.getViewAction("saveAction").actionPerform(null);
+            VariableInstanceDataDetail listView = open(v -> v.setExecutionId(executionId), false);
+            ((HasValue) listView.getComponentById("nameField")).setValue("groups");
+            ((HasValue) listView.getComponentById("typeNameComboBox")).setValue("entity-list");
+            ((HasValue) listView.getComponentById("entityNameComboBox")).setValue("bpm_UserGroup");
+            ((HasValue) valueEditor(listView)).setValue(List.of(group));
+            listView.getViewAction("saveAction").actionPerform(null);
+
+            VariableInstance file = runtimeService.getVariableInstanceLocal(executionId, "contract");
+            assertThat(file.getTypeName()).isEqualTo("file-description");
+            assertThat(file.getValue()).isInstanceOfSatisfying(FileDescription.class, d -> assertThat(d)
+                    .extracting(FileDescription::getFileName, FileDescription::getFileContent)
+                    .containsExactly("contract.txt", new byte[]{1, 2, 3}));
+            VariableInstance entity = runtimeService.getVariableInstanceLocal(executionId, "group");
+            assertThat(entity.getTypeName()).isEqualTo("entity");
+            assertThat(entity.getValue()).isInstanceOfSatisfying(UserGroup.class,
+                    g -> assertThat(g).extracting(UserGroup::getId, UserGroup::getCode).containsExactly(group.getId(), "sales"));
+
+            VariableInstance list = runtimeService.getVariableInstanceLocal(executionId, "groups");
+            assertThat(list.getTypeName()).isEqualTo("entity-list");
+            assertThat((List<UserGroup>) list.getValue()).extracting(UserGroup::getId).containsExactly(group.getId());
+
+            VariableInstanceDataDetail reopened = open(v -> {
+                v.setName(entity.getName());
+                v.setTypeName(entity.getTypeName());
+                v.setValue(entity.getValue());
+            }, true);
+            assertThat(VariableInstanceDataDetailTest.<EntityPicker<UserGroup>>valueEditor(reopened).getValue().getId())
+                    .isEqualTo(group.getId());
+        } finally {
+            dataManager.remove(group);
+        }
+    }
+
+    @Test
+    void taskOutcomeIsAnOutcomesContainerVariable() {
+        String executionId = startExecution();
+        Task task = bean(TaskService.class).createTaskQuery().processInstanceId(executionId).singleResult();
+        bean(TaskCompletion.class).withTask(task).withOutcome("approve").complete();
+
+        assertThat(bean(HistoryService.class).createHistoricVariableInstanceQuery().processInstanceId(executionId)
+                .variableName("task_result").singleResult().getVariableTypeName()).isEqualTo("outcomes-container");
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    void saveWithoutTypeIsRefused() {
+        String executionId = startExecution();
+        VariableInstanceDataDetail view = open(v -> v.setExecutionId(executionId), false);
+        ((HasValue) view.getComponentById("nameField")).setValue("untyped");
+
+        view.getViewAction("saveAction").actionPerform(null);
+
+        assertThat(bean(RuntimeService.class).getVariablesLocal(executionId)).isEmpty();
+        assertThat(bean(Notifications.class).getShown()).extracting(Notifications.Shown::text)
+                .containsExactly("Fill in the required fields: Type");
+        assertThat(TestViews.openViews()).contains(view);
     }
 }

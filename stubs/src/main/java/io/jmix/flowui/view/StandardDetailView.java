@@ -3,11 +3,17 @@
  */
 package io.jmix.flowui.view;
 
+import com.vaadin.flow.component.Component;
+import com.vaadin.flow.component.HasLabel;
+import com.vaadin.flow.component.HasValue;
+
 import io.jmix.core.Metadata;
 import io.jmix.flowui.Notifications;
 import io.jmix.flowui.kit.action.BaseAction;
 import io.jmix.flowui.model.InstanceContainer;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -100,7 +106,14 @@ public class StandardDetailView<E> extends StandardView {
         return savedEntity;
     }
 
+    /**
+     * Saves unless a visible required field of the view is empty; then a notification names the
+     * empty fields.
+     */
     public void save() {
+        if (!validateRequiredFields()) {
+            return;
+        }
         Map<Object, Object> saved = getViewData().getDataContext().save();
         savedEntity = saved.getOrDefault(getEditedEntity(), getEditedEntity());
         if (showSaveNotification) {
@@ -109,7 +122,30 @@ public class StandardDetailView<E> extends StandardView {
     }
 
     public void closeWithSave() {
-        save();
-        close(StandardOutcome.SAVE);
+        if (validateRequiredFields()) {
+            save();
+            close(StandardOutcome.SAVE);
+        }
+    }
+
+    protected boolean validateRequiredFields() {
+        List<String> empty = new ArrayList<>();
+        collectEmptyRequiredFields(getContent(), empty);
+        if (!empty.isEmpty()) {
+            notifications.create("Fill in the required fields: " + String.join(", ", empty))
+                    .withType(Notifications.Type.WARNING).show();
+        }
+        return empty.isEmpty();
+    }
+
+    protected void collectEmptyRequiredFields(Component component, List<String> empty) {
+        if (!component.isVisible()) {
+            return;
+        }
+        if (component instanceof HasValue<?, ?> field && field.isRequiredIndicatorVisible() && field.isEmpty()) {
+            String label = component instanceof HasLabel hasLabel ? hasLabel.getLabel() : null;
+            empty.add(label != null ? label : component.getId().orElse(""));
+        }
+        component.getChildren().forEach(child -> collectEmptyRequiredFields(child, empty));
     }
 }
