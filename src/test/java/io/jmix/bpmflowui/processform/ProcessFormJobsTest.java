@@ -15,6 +15,7 @@ import org.flowable.engine.TaskService;
 import org.flowable.engine.repository.ProcessDefinition;
 import org.flowable.engine.runtime.ProcessInstance;
 import org.flowable.task.api.Task;
+import org.flowable.variable.api.history.HistoricVariableInstance;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ApplicationListener;
 
@@ -105,9 +106,11 @@ class ProcessFormJobsTest extends BpmTestSupport {
         TaskService taskService = bean(TaskService.class);
         assertThat(taskService.createTaskQuery().taskId(withOutcome.getId()).count()).isZero();
         assertThat(taskService.createTaskQuery().taskId(withoutOutcome.getId()).count()).isZero();
-        OutcomesContainer outcomes = (OutcomesContainer) bean(org.flowable.engine.HistoryService.class)
+        HistoricVariableInstance result = bean(org.flowable.engine.HistoryService.class)
                 .createHistoricVariableInstanceQuery().processInstanceId(withOutcome.getProcessInstanceId())
-                .variableName("task_result").singleResult().getValue();
+                .variableName("task_result").singleResult();
+        assertThat(result.getVariableTypeName()).isEqualTo("outcomes-container");
+        OutcomesContainer outcomes = (OutcomesContainer) result.getValue();
         assertThat(outcomes.getOutcomes()).singleElement()
                 .satisfies(o -> assertThat(o.getOutcomeId()).isEqualTo("approve"))
                 .satisfies(o -> assertThat(o.getUser()).isEqualTo("admin"));

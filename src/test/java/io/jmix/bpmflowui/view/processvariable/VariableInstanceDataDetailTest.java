@@ -9,7 +9,6 @@ import io.jmix.bpm.data.outcome.OutcomesContainer;
 import io.jmix.bpm.entity.FileDescription;
 import io.jmix.bpm.entity.UserGroup;
 import io.jmix.bpm.entity.VariableInstanceData;
-import io.jmix.bpmflowui.processform.TaskCompletion;
 import io.jmix.bpmflowui.test.BpmTestSupport;
 import io.jmix.bpmflowui.test.TestViews;
 import io.jmix.core.DataManager;
@@ -28,10 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
-import org.flowable.engine.HistoryService;
 import org.flowable.engine.RuntimeService;
-import org.flowable.engine.TaskService;
-import org.flowable.task.api.Task;
 import org.flowable.variable.api.persistence.entity.VariableInstance;
 import org.junit.jupiter.api.Test;
 
@@ -221,16 +217,6 @@ class VariableInstanceDataDetailTest extends BpmTestSupport {
         } finally {
             dataManager.remove(group);
         }
-    }
-
-    @Test
-    void taskOutcomeIsAnOutcomesContainerVariable() {
-        String executionId = startExecution();
-        Task task = bean(TaskService.class).createTaskQuery().processInstanceId(executionId).singleResult();
-        bean(TaskCompletion.class).withTask(task).withOutcome("approve").complete();
-
-        assertThat(bean(HistoryService.class).createHistoricVariableInstanceQuery().processInstanceId(executionId)
-                .variableName("task_result").singleResult().getVariableTypeName()).isEqualTo("outcomes-container");
     }
 
     @Test

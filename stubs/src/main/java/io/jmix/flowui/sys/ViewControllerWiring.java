@@ -107,7 +107,10 @@ public class ViewControllerWiring {
         }
     }
 
-    protected Action findAction(View<?> view, String id) {
+    /**
+     * A view action by id, or a grid's action by "gridId.actionId".
+     */
+    static Action findAction(View<?> view, String id) {
         int dot = id.indexOf('.');
         Action action = dot < 0 ? view.getViewAction(id)
                 : ((DataGrid<?>) view.getComponentById(id.substring(0, dot))).getAction(id.substring(dot + 1));

@@ -228,22 +228,12 @@ public class ViewDescriptorLoader {
         }
         if (e.hasAttribute("action") && component instanceof JmixButton button) {
             String actionId = e.getAttribute("action");
-            deferred.add(() -> button.setAction(findAction(view, actionId)));
+            deferred.add(() -> button.setAction(ViewControllerWiring.findAction(view, actionId)));
         }
         if (component instanceof HasComponents container && !(component instanceof DataGrid)) {
             children(e).forEach(child -> container.add(createComponent(view, child, deferred)));
         }
         return component;
-    }
-
-    protected Action findAction(View<?> view, String actionId) {
-        int dot = actionId.indexOf('.');
-        Action action = dot < 0 ? view.getViewAction(actionId)
-                : ((DataGrid<?>) view.getComponentById(actionId.substring(0, dot))).getAction(actionId.substring(dot + 1));
-        if (action == null) {
-            throw new IllegalStateException("No action " + actionId + " in " + view.getViewId());
-        }
-        return action;
     }
 
     /**

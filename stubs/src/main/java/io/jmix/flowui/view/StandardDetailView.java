@@ -108,22 +108,22 @@ public class StandardDetailView<E> extends StandardView {
 
     /**
      * Saves unless a visible required field of the view is empty; then a notification names the
-     * empty fields.
+     * empty fields. Tells whether it saved.
      */
-    public void save() {
+    public boolean save() {
         if (!validateRequiredFields()) {
-            return;
+            return false;
         }
         Map<Object, Object> saved = getViewData().getDataContext().save();
         savedEntity = saved.getOrDefault(getEditedEntity(), getEditedEntity());
         if (showSaveNotification) {
             notifications.create("Changes saved").show();
         }
+        return true;
     }
 
     public void closeWithSave() {
-        if (validateRequiredFields()) {
-            save();
+        if (save()) {
             close(StandardOutcome.SAVE);
         }
     }
