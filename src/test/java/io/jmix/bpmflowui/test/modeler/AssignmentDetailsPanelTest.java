@@ -155,8 +155,8 @@ class AssignmentDetailsPanelTest extends ModelerTestSupport {
         loop.setParentModelElement(task);
         Views.currentUi().add(loop);
 
-        set(loop, "elementVariableField", "approver");
         set(loop, "collectionField", "${approvers}");
+        set(loop, "elementVariableField", "approver");
         assertThat(((HasValue<?, ?>) find(panel, "assigneeSourceField")).getValue()).isEqualTo(AssigneeSource.EXPRESSION);
         assertThat(sent()).endsWith(property("task1", "assigneeSource", "expression"),
                 property("task1", "assigneeValue", "${approver.username}"),

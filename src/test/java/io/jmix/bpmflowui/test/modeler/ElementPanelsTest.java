@@ -12,6 +12,7 @@ import io.jmix.bpm.entity.UserGroupType;
 import io.jmix.bpmflowui.model.ErrorEventModel;
 import io.jmix.bpmflowui.model.FieldModel;
 import io.jmix.bpmflowui.model.ProcessVariableModel;
+import io.jmix.bpmflowui.model.ProcessVariablePropertyModel;
 import io.jmix.bpmflowui.model.ScriptTaskModel;
 import io.jmix.bpmflowui.model.SendEmailTaskModel;
 import io.jmix.bpmflowui.view.modeler.impl.FragmentCreator;
@@ -130,17 +131,26 @@ class ElementPanelsTest extends ModelerTestSupport {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     void processVariableDialogShowsEntityAndEnumInputsAndKeepsThemInProperties() {
+        ProcessVariableEdit saved = bean(DialogWindows.class).detail(null, ProcessVariableModel.class)
+                .withViewClass(ProcessVariableEdit.class).newEntity().open().getView();
+        set(saved, "typeSelect", "entity");
+        ((Select<String>) find(saved, "entityNameSelect")).setValue("bpm_UserGroup");
+        assertThat(((DataGrid<ProcessVariablePropertyModel>) find(saved, "propertiesTable")).getGenericDataView().getItems()
+                .map(p -> p.getName() + "=" + p.getValue())).containsExactly("entityName=bpm_UserGroup");
+        saved.getViewAction("saveAction").actionPerform(null);
+        assertThat(((ProcessVariableModel) saved.getSavedEntity()).getPropertiesMap())
+                .containsExactly(entry("entityName", "bpm_UserGroup"));
+
         ProcessVariableEdit edit = bean(DialogWindows.class).detail(null, ProcessVariableModel.class)
                 .withViewClass(ProcessVariableEdit.class).newEntity().open().getView();
         Select<String> entityName = find(edit, "entityNameSelect");
         Select<String> enumClass = find(edit, "enumClassSelect");
-
         set(edit, "typeSelect", "entity");
         assertThat(entityName.isVisible()).isTrue();
         assertThat(enumClass.isVisible()).isFalse();
         entityName.setValue("bpm_UserGroup");
-        assertThat(edit.getEditedEntity().getPropertiesMap()).containsExactly(entry("entityName", "bpm_UserGroup"));
 
         set(edit, "typeSelect", "platformEnum");
         assertThat(entityName.isVisible()).isFalse();

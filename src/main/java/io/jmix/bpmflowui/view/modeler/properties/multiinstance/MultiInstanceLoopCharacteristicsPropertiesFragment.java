@@ -24,7 +24,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * The multi-instance settings of an element, written to the element's loop characteristics. A
- * collection change is published, with the assignee expression of the collection's element.
+ * change of the collection or the element variable is published, once the element variable is
+ * set, with the assignee expression of the collection's element.
  */
 @ViewController("bpm_MultiInstanceLoopCharacteristicsPropertiesFragment")
 @ViewDescriptor("multi-instance-loop-characteristics-properties-fragment.xml")
@@ -60,10 +61,11 @@ public class MultiInstanceLoopCharacteristicsPropertiesFragment
                 ((HasBusinessId) parentModelElement).getBusinessId(), "loopCharacteristics",
                 "bpmn:MultiInstanceLoopCharacteristics", properties));
 
-        if ("collection".equals(event.getProperty())) {
-            String elementVariable = item.getElementVariable();
+        String elementVariable = item.getElementVariable();
+        if (("collection".equals(event.getProperty()) || "elementVariable".equals(event.getProperty()))
+                && !Strings.isNullOrEmpty(elementVariable)) {
             uiEventPublisher.publishEvent(new MultiInstanceCollectionChangedEvent(this, parentModelElement,
-                    Strings.isNullOrEmpty(elementVariable) ? null : "${" + elementVariable + ".username}"));
+                    "${" + elementVariable + ".username}"));
         }
     }
 }

@@ -189,8 +189,8 @@ public class ProcessVariableEdit extends StandardDetailView<ProcessVariableModel
                 processVariableProperty = metadata.create(ProcessVariablePropertyModel.class);
                 processVariableProperty.setName(propertyName);
 
-                // New entries are added to the entity's list directly, not through propertiesDc.
-                getEditedEntity().getProperties().add(processVariableProperty);
+                // New entries are added through propertiesDc too, so the table shows them.
+                propertiesDc.getMutableItems().add(processVariableProperty);
             }
 
             processVariableProperty.setValue(value);
