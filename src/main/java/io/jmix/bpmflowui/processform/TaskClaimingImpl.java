@@ -12,13 +12,15 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.ExitCodeGenerator;
 import org.springframework.boot.SpringApplication;
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 /**
  * Claims for the effective user, so under user substitution the task goes to the substituted user,
- * not the logged-in one.
+ * not the logged-in one. Prototype scope gives each caller its own task field.
  */
 @Component("bpm_TaskClaiming")
+@Scope("prototype")
 public class TaskClaimingImpl implements TaskClaiming {
 
     @Autowired

@@ -82,14 +82,17 @@ class ProcessFormJobsTest extends BpmTestSupport {
     void claimAssignsTaskToEffectiveUser() {
         deployProcess("claimJob");
         Task task = startAndGetTask("claimJob");
+        Task other = startAndGetTask("claimJob");
         login("bob");
 
         TaskClaiming claiming = bean(TaskClaiming.class);
         claiming.withTask(task);
+        bean(TaskClaiming.class).withTask(other);
         claiming.claim();
 
-        assertThat(bean(TaskService.class).createTaskQuery().taskId(task.getId()).singleResult().getAssignee())
-                .isEqualTo("bob");
+        TaskService taskService = bean(TaskService.class);
+        assertThat(taskService.createTaskQuery().taskId(task.getId()).singleResult().getAssignee()).isEqualTo("bob");
+        assertThat(taskService.createTaskQuery().taskId(other.getId()).singleResult().getAssignee()).isNull();
     }
 
     @Test

@@ -6,10 +6,8 @@ import io.jmix.bpm.BpmConfiguration;
 import io.jmix.bpmflowui.BpmFlowuiConfiguration;
 import io.jmix.bpmflowui.processform.ProcessFormViewsImpl;
 import io.jmix.bpmflowui.processform.ProcessFormWindowCache;
-import io.jmix.bpmflowui.processform.ProcessStarting;
 import io.jmix.bpmflowui.processform.ProcessStartingImpl;
 import io.jmix.bpmflowui.processform.TaskClaimingImpl;
-import io.jmix.bpmflowui.processform.TaskCompletion;
 import io.jmix.bpmflowui.processform.TaskCompletionImpl;
 import io.jmix.bpmflowui.processform.viewcreator.impl.CustomProcessFormViewCreator;
 import io.jmix.bpmflowui.processform.viewcreator.impl.DefaultProcessFormViewCreator;
@@ -22,11 +20,11 @@ import io.jmix.flowui.Notifications;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Supplier;
 
 import org.flowable.engine.RepositoryService;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
+import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.FactoryBean;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.boot.autoconfigure.AutoConfigurationPackages;
@@ -35,11 +33,13 @@ import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.FilterType;
 import org.springframework.context.annotation.Import;
+import org.springframework.context.annotation.Scope;
 import org.springframework.jdbc.datasource.SimpleDriverDataSource;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.core.userdetails.User;
 import org.springframework.security.core.userdetails.UserDetails;
+import org.springframework.stereotype.Component;
 
 /**
  * Base of the tests: one Spring context of the host stand-in, the core and the UI module's beans,
@@ -73,22 +73,27 @@ public abstract class BpmTestSupport {
             ConfigurableListableBeanFactory bf = ctx.getBeanFactory();
             for (Object bean : List.of(new DefaultProcessFormViewCreator(), new CustomProcessFormViewCreator(),
                     new InputDialogProcessFormViewCreator(), new JmixViewProcessFormViewCreator(),
-                    new ProcessFormWindowCache(), new ProcessFormViewsImpl(), new TaskClaimingImpl())) {
+                    new ProcessFormWindowCache(), new ProcessFormViewsImpl())) {
                 bf.autowireBean(bean);
                 bf.registerSingleton(bean.getClass().getSimpleName(), bean);
             }
-            bf.registerSingleton("bpm_ProcessStarting", prototype(ProcessStarting.class, ProcessStartingImpl::new, bf));
-            bf.registerSingleton("bpm_TaskCompletion", prototype(TaskCompletion.class, TaskCompletionImpl::new, bf));
+            for (Class<?> type : List.of(ProcessStartingImpl.class, TaskClaimingImpl.class, TaskCompletionImpl.class)) {
+                bf.registerSingleton(type.getAnnotation(Component.class).value(), inItsScope(type, bf));
+            }
             context = ctx;
         }
         return context;
     }
 
-    private static <T> FactoryBean<T> prototype(Class<T> type, Supplier<T> constructor, ConfigurableListableBeanFactory bf) {
+    /**
+     * Creates the bean on each request or once, as its own {@code @Scope} says.
+     */
+    private static FactoryBean<Object> inItsScope(Class<?> type, ConfigurableListableBeanFactory bf) {
+        Scope scope = type.getAnnotation(Scope.class);
         return new FactoryBean<>() {
             @Override
-            public T getObject() {
-                T bean = constructor.get();
+            public Object getObject() {
+                Object bean = BeanUtils.instantiateClass(type);
                 bf.autowireBean(bean);
                 return bean;
             }
@@ -100,7 +105,7 @@ public abstract class BpmTestSupport {
 
             @Override
             public boolean isSingleton() {
-                return false;
+                return scope == null || !"prototype".equals(scope.value());
             }
         };
     }

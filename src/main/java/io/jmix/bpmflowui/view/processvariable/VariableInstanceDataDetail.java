@@ -68,6 +68,7 @@ import org.flowable.engine.RuntimeService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.util.ObjectUtils;
 
 @Route(value = "bpm/variableinstancedata", layout = DefaultMainViewParent.class)
 @ViewController("bpm_VariableInstanceData.detail")
@@ -188,9 +189,10 @@ public class VariableInstanceDataDetail extends StandardDetailView<VariableInsta
         valueComponentLayout.removeAll();
         VariableInstanceData variableInstance = variableInstanceDc.getItem();
 
-        // An entity variable without a value has no instance to read its class from, so the user
-        // must first pick the entity name; the value editor is built later by the name listener.
-        if (ENTITY_TYPES.contains(variableInstance.getTypeName()) && variableInstance.getValue() == null) {
+        // An entity variable without a value, or with an empty list, has no instance to read its
+        // class from, so the user must first pick the entity name; the value editor is built later
+        // by the name listener.
+        if (ENTITY_TYPES.contains(variableInstance.getTypeName()) && ObjectUtils.isEmpty(variableInstance.getValue())) {
             valueComponentLayout.removeAll();
             entityNameComboBox.setVisible(true);
         } else if (variableInstance.getTypeName() != null) {
@@ -286,9 +288,8 @@ public class VariableInstanceDataDetail extends StandardDetailView<VariableInsta
                 component = createEntityPickerField(entityMetaClass);
                 break;
             case "entity-list":
-                // The entity class is taken from any element of the stored list. The list must be
-                // non-null here; initValueComponent only reaches this case when the value is not
-                // null. An empty list gives a null instance for getClass.
+                // The entity class is taken from any element of the stored list. The list is not
+                // empty here; initValueComponent only reaches this case when it holds an element.
                 Object instance = ((Collection) variableInstance.getValue()).stream().findAny().orElse(null);
                 MetaClass entityListMetaClass = metadata.getClass(instance);
                 component = createValuesPickerField(entityListMetaClass);

@@ -18,6 +18,7 @@ import io.jmix.flowui.Views;
 import io.jmix.flowui.component.textfield.TypedTextField;
 import io.jmix.flowui.component.upload.FileUploadField;
 import io.jmix.flowui.component.valuepicker.EntityPicker;
+import io.jmix.flowui.component.valuepicker.JmixMultiValuePicker;
 import io.jmix.flowui.kit.component.upload.event.FileUploadSucceededEvent;
 import io.jmix.flowui.view.DialogWindow;
 
@@ -114,6 +115,16 @@ class VariableInstanceDataDetailTest extends BpmTestSupport {
 
         assertThat(VariableInstanceDataDetailTest.<EntityPicker<?>>valueEditor(view).getMetaClass().getName())
                 .isEqualTo("bpm_UserGroup");
+
+        VariableInstanceDataDetail emptyList = open(v -> {
+            v.setName("groups");
+            v.setTypeName("entity-list");
+            v.setValue(List.of());
+        }, true);
+        entityName = (HasValue<?, String>) emptyList.getComponentById("entityNameComboBox");
+        assertThat(((Component) entityName).isVisible()).isTrue();
+        entityName.setValue("bpm_UserGroup");
+        assertThat(VariableInstanceDataDetailTest.<Component>valueEditor(emptyList)).isInstanceOf(JmixMultiValuePicker.class);
     }
 
     @Test

@@ -109,11 +109,13 @@ public class CandidateGroupsEditView extends StandardDetailView<AssignmentDetail
         initComponentsVisibility();
 
         // The listener is added after initViewData, so the values loaded at show time are not
-        // wiped. Switching source later clears all three inputs, so no value from the old source
-        // survives.
+        // wiped. Switching source later clears the stored value and all three inputs, so no value
+        // from the old source survives.
         assignmentDetailsModelDc.addItemPropertyChangeListener(propertyChangeEvent -> {
             if ("candidateGroupsSource".equals(propertyChangeEvent.getProperty())) {
                 initComponentsVisibility();
+                getEditedEntity().setCandidateGroupsValue(null);
+                getEditedEntity().setCandidateGroups(null);
                 userGroupsDc.getMutableItems().clear();
                 candidateGroupsExpressionField.setValue(candidateGroupsExpressionField.getEmptyValue());
                 userGroupListProviderComboBox.setValue(userGroupListProviderComboBox.getEmptyValue());

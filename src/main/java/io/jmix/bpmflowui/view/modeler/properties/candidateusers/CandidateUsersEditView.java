@@ -147,11 +147,13 @@ public class CandidateUsersEditView extends StandardDetailView<AssignmentDetails
         initViewData();
         initComponentsVisibility();
 
-        // Switching the source wipes the values of every source so nothing from the previous
-        // source is kept. Clearing the fields fires their own change handlers.
+        // Switching the source wipes the stored value and the values of every source so nothing
+        // from the previous source is kept. Clearing the fields fires their own change handlers.
         assignmentDetailsModelDc.addItemPropertyChangeListener(propertyChangeEvent -> {
             if ("candidateUsersSource".equals(propertyChangeEvent.getProperty())) {
                 initComponentsVisibility();
+                getEditedEntity().setCandidateUsersValue(null);
+                getEditedEntity().setCandidateUsers(null);
                 usernamesDc.getMutableItems().clear();
                 candidateUsersExpressionField.clear();
                 userListProviderComboBox.clear();
