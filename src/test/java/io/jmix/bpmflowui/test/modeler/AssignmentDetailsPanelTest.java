@@ -150,7 +150,7 @@ class AssignmentDetailsPanelTest extends ModelerTestSupport {
         task.setBusinessId("task1");
         AssignmentDetailsPropertiesFragment panel = panel(task);
         MultiInstanceLoopCharacteristicsPropertiesFragment loop = bean(FragmentCreator.class)
-                .create(null, task.getMultiInstanceLoopCharacteristics(), MultiInstanceLoopCharacteristicsPropertiesFragment.class);
+                .createView(null, task.getMultiInstanceLoopCharacteristics(), MultiInstanceLoopCharacteristicsPropertiesFragment.class);
         loop.setModeler(modeler);
         loop.setParentModelElement(task);
         Views.currentUi().add(loop);

@@ -23,13 +23,6 @@ public class FragmentCreator {
         return (T) views.create((Class) viewClass);
     }
 
-    /**
-     * Creates the view for the element model.
-     */
-    public <T> T create(View<?> parent, Object entity, Class<T> viewClass) {
-        return createView(parent, entity, viewClass);
-    }
-
     @SuppressWarnings({"unchecked", "rawtypes"})
     public <T> T createView(View<?> parent, Object entity, Class<T> viewClass) {
         View<?> view = views.create((Class) viewClass);

@@ -81,7 +81,7 @@ public class ScriptTaskPropertiesFragment extends AbstractElementPropertiesCompo
     protected void initFragment() {
         // Child fragments are added anew on each show; they take the edited task as parent element
         // so their changes apply to this task's element.
-        multiInstanceLoopCharacteristicsPropertiesFragment = fragmentCreator.create(this,
+        multiInstanceLoopCharacteristicsPropertiesFragment = fragmentCreator.createView(this,
                 getEditedEntity().getMultiInstanceLoopCharacteristics(),
                 MultiInstanceLoopCharacteristicsPropertiesFragment.class);
         multiInstanceLoopCharacteristicsPropertiesFragment.setModeler(modeler);
