@@ -2,11 +2,9 @@ package io.jmix.bpmflowui.view.processvariable;
 
 import com.google.common.collect.Sets;
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.Focusable;
 import com.vaadin.flow.component.HasSize;
 import com.vaadin.flow.component.HasValue;
-import com.vaadin.flow.component.ItemLabelGenerator;
 import com.vaadin.flow.component.checkbox.Checkbox;
 import com.vaadin.flow.component.formlayout.FormLayout;
 import com.vaadin.flow.component.html.Div;
@@ -54,7 +52,6 @@ import io.jmix.flowui.view.ViewComponent;
 import io.jmix.flowui.view.ViewController;
 import io.jmix.flowui.view.ViewDescriptor;
 
-import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -163,15 +160,15 @@ public class VariableInstanceDataDetail extends StandardDetailView<VariableInsta
                         },
                         TreeMap::new));
         entityNameComboBox.setItems(optionsMap.keySet());
-        entityNameComboBox.setItemLabelGenerator((ItemLabelGenerator & Serializable) optionsMap::get);
-        entityNameComboBox.addValueChangeListener((HasValue.ValueChangeListener & Serializable) event -> {
+        entityNameComboBox.setItemLabelGenerator(optionsMap::get);
+        entityNameComboBox.addValueChangeListener(event -> {
             // Every change of entity name rebuilds the value editor, so an old picker for another
             // class never stays in the layout.
             valueComponentLayout.removeAll();
             if (event.getValue() != null) {
                 MetaClass metaClass = metadata.getClass((String) event.getValue());
 
-                Object component;
+                Component component;
                 // Only the two entity types make the combo box visible, so anything other than
                 // "entity" here means "entity-list".
                 if ("entity".equals(typeNameComboBox.getValue())) {
@@ -179,7 +176,7 @@ public class VariableInstanceDataDetail extends StandardDetailView<VariableInsta
                 } else {
                     component = createValuesPickerField(metaClass);
                 }
-                setupValueComponent((Component) component);
+                setupValueComponent(component);
             }
         });
         entityNameComboBox.setRequired(true);
@@ -221,7 +218,7 @@ public class VariableInstanceDataDetail extends StandardDetailView<VariableInsta
         if (!"file-description".equals(variableInstance.getTypeName())
                 && !"outcomes-container".equals(variableInstance.getTypeName())) {
             if (valueComponent instanceof HasValue) {
-                ((HasValue) valueComponent).addValueChangeListener((HasValue.ValueChangeListener & Serializable) e -> {
+                ((HasValue) valueComponent).addValueChangeListener(e -> {
                     variableInstance.setValue(e.getValue());
                 });
                 // The stored value is copied into the editor only after the listener is added, so
@@ -251,7 +248,7 @@ public class VariableInstanceDataDetail extends StandardDetailView<VariableInsta
     protected Component createComponent(VariableInstanceData variableInstance) {
         String typeName = variableInstance.getTypeName();
 
-        Object component;
+        Component component;
         switch (typeName) {
             case "string":
                 component = createTextField(String.class);
@@ -284,7 +281,7 @@ public class VariableInstanceDataDetail extends StandardDetailView<VariableInsta
                 break;
             case "entity":
                 // For a single entity the meta class comes from the stored instance itself.
-                MetaClass entityMetaClass = metadata.getClass((Object) variableInstance.getValue());
+                MetaClass entityMetaClass = metadata.getClass(variableInstance.getValue());
                 component = createEntityPickerField(entityMetaClass);
                 break;
             case "entity-list":
@@ -302,7 +299,7 @@ public class VariableInstanceDataDetail extends StandardDetailView<VariableInsta
                 component = null;
         }
 
-        return (Component) component;
+        return component;
     }
 
     protected Component createDateField(String datatypeName) {
@@ -341,13 +338,13 @@ public class VariableInstanceDataDetail extends StandardDetailView<VariableInsta
 
         // The upload event gives the file name, while the value change gives the bytes; both are
         // needed to fill the FileDescription.
-        fileUploadField.addFileUploadSucceededListener((ComponentEventListener & Serializable)
+        fileUploadField.addFileUploadSucceededListener(
                 event -> {
                     fileUploadField.setFileName(((FileUploadSucceededEvent) event).getFileName());
                     valueFileDescription.setFileName(((FileUploadSucceededEvent) event).getFileName());
                 });
-        fileUploadField.addValueChangeListener((HasValue.ValueChangeListener & Serializable)
-                event -> valueFileDescription.setFileContent((byte[]) event.getValue()));
+        fileUploadField.addValueChangeListener(
+                event -> valueFileDescription.setFileContent(event.getValue()));
 
         return fileUploadField;
     }

@@ -1,14 +1,11 @@
 package io.jmix.bpmflowui.view.usergroup;
 
 import com.google.common.base.Strings;
-import com.vaadin.flow.component.AbstractField;
 import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.Key;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.combobox.ComboBox;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
-import com.vaadin.flow.function.ValueProvider;
 import com.vaadin.flow.router.Route;
 
 import io.jmix.bpm.entity.UserGroup;
@@ -38,7 +35,6 @@ import io.jmix.security.model.ResourceRole;
 import io.jmix.security.role.ResourceRoleRepository;
 import io.jmix.securityflowui.model.ResourceRoleModel;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -98,9 +94,9 @@ public class UserGroupDetailView extends StandardDetailView<UserGroup> {
     @Subscribe
     public void onInit(final InitEvent event) {
         // The roles grid shows the role's display name, looked up by its stored code at render
-        // time. The cast to Serializable keeps the lambda serializable with the view.
+        // time.
         userGroupRolesGrid.addColumn(
-                (ValueProvider<UserGroupRole, String> & Serializable) userGroupRole -> {
+                userGroupRole -> {
                     ResourceRole role = roleRepository.getRoleByCode(userGroupRole.getRoleCode());
                     return role.getName();
                 });
@@ -122,7 +118,7 @@ public class UserGroupDetailView extends StandardDetailView<UserGroup> {
         // Keeps the add button enabled only while a non-empty username is selected; Enter is bound
         // to the same button.
         userSuggestionField.addValueChangeListener(
-                (HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<ComboBox<String>, String>> & Serializable) event -> {
+                event -> {
                     usernameAddBtn.setEnabled(!Strings.isNullOrEmpty(event.getValue()));
                 });
     }

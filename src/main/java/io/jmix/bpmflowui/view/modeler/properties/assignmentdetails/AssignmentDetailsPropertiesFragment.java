@@ -295,8 +295,7 @@ public class AssignmentDetailsPropertiesFragment extends StandardDetailView<Assi
         AssignmentDetailsModel assignmentDetailsModel = event.getItem();
         String property = event.getProperty();
         Object value = event.getValue();
-        HasBusinessId element = (HasBusinessId) parentModelElement;
-        String businessId = element.getBusinessId();
+        String businessId = ((HasBusinessId) parentModelElement).getBusinessId();
 
         Map<String, Object> elementProperties = new HashMap<>();
 
@@ -319,7 +318,7 @@ public class AssignmentDetailsPropertiesFragment extends StandardDetailView<Assi
                 String previousValue = (String) event.getPrevValue();
                 if (!Strings.isNullOrEmpty(previousValue)
                         && beanMethodModelHelper.getAvailableBeans().containsKey(previousValue)) {
-                    modeler.removeSpringBean(new RemoveSpringBeanCmd(businessId, ((String) event.getPrevValue())));
+                    modeler.removeSpringBean(new RemoveSpringBeanCmd(businessId, previousValue));
                 }
                 elementProperties.put(property, value);
                 modeler.updateElementProperties(

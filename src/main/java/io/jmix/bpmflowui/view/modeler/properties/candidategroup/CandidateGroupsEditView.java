@@ -2,7 +2,6 @@ package io.jmix.bpmflowui.view.modeler.properties.candidategroup;
 
 import com.google.common.base.Strings;
 import com.vaadin.flow.component.AbstractField;
-import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 import com.vaadin.flow.component.textfield.TextField;
 
@@ -147,8 +146,7 @@ public class CandidateGroupsEditView extends StandardDetailView<AssignmentDetail
     protected void initComponentsVisibility() {
         userGroupsDataGridBox.setVisible(getEditedEntity().getCandidateGroupsSource() == CandidateGroupsSource.USER_GROUPS);
         candidateGroupsExpressionField.setVisible(getEditedEntity().getCandidateGroupsSource() == CandidateGroupsSource.EXPRESSION);
-        boolean isUserGroupListProvider = getEditedEntity().getCandidateGroupsSource() == CandidateGroupsSource.USER_GROUP_LIST_PROVIDER;
-        userGroupListProviderComboBox.setVisible(isUserGroupListProvider);
+        userGroupListProviderComboBox.setVisible(getEditedEntity().getCandidateGroupsSource() == CandidateGroupsSource.USER_GROUP_LIST_PROVIDER);
     }
 
     /**
@@ -165,9 +163,7 @@ public class CandidateGroupsEditView extends StandardDetailView<AssignmentDetail
                 userGroupsDc.setItems(userGroups);
                 break;
             case EXPRESSION:
-                // The raw HasValue cast lets the TextField take the stored string through the
-                // generic setter.
-                UiComponentUtils.setValue((HasValue) candidateGroupsExpressionField, getEditedEntity().getCandidateGroupsValue());
+                UiComponentUtils.setValue(candidateGroupsExpressionField, getEditedEntity().getCandidateGroupsValue());
                 break;
             case USER_GROUP_LIST_PROVIDER:
                 UiComponentUtils.setValue(userGroupListProviderComboBox, getEditedEntity().getCandidateGroupsValue());
@@ -281,8 +277,8 @@ public class CandidateGroupsEditView extends StandardDetailView<AssignmentDetail
             // either kind of parameter edit rewrites the bean method entry.
             modeler.requestForBpmnXml().thenAccept(
                     bpmnXml -> beanMethodModelHelper.initBeanMethodParamsGroupBox(label, userGroupListProviderMethodParamsBox,
-                            bpmnXml, beanMethodParamModels, getValueChangeEventConsumer(providerBeanName, methodName, beanMethodParamModels)::accept,
-                            getValueChangeEventConsumer(providerBeanName, methodName, beanMethodParamModels)::accept)
+                            bpmnXml, beanMethodParamModels, getValueChangeEventConsumer(providerBeanName, methodName, beanMethodParamModels),
+                            getValueChangeEventConsumer(providerBeanName, methodName, beanMethodParamModels))
             );
             updateAssignmentDetailsModel(providerBeanName, methodName, beanMethodParamModels);
         } else {

@@ -3,12 +3,10 @@ package io.jmix.bpmflowui.view.modeler.properties.candidateusers;
 import com.google.common.base.Strings;
 import com.vaadin.flow.component.AbstractField;
 import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.combobox.ComboBox;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 import com.vaadin.flow.component.textfield.TextField;
-import com.vaadin.flow.data.provider.CallbackDataProvider;
 import com.vaadin.flow.data.provider.Query;
 
 import io.jmix.bpm.entity.BeanMethodModel;
@@ -41,7 +39,6 @@ import io.jmix.flowui.view.ViewComponent;
 import io.jmix.flowui.view.ViewController;
 import io.jmix.flowui.view.ViewDescriptor;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -135,8 +132,7 @@ public class CandidateUsersEditView extends StandardDetailView<AssignmentDetails
         candidateUsersSourceComboBox.setItems(List.of(CandidateUsersSource.EXPRESSION, CandidateUsersSource.USERS));
         setEntityToEdit(assignmentDetailsModel);
         initUserListProviderComboBoxItems();
-        userSuggestionField.setItems((CallbackDataProvider.FetchCallback<String, String> & Serializable) this::getFetchCallback,
-                (CallbackDataProvider.CountCallback<String, String> & Serializable) this::getCountCallback);
+        userSuggestionField.setItems(this::getFetchCallback, this::getCountCallback);
         setShowSaveNotification(false);
         initViewData();
         initComponentsVisibility();
@@ -180,10 +176,8 @@ public class CandidateUsersEditView extends StandardDetailView<AssignmentDetails
     }
 
     protected void initUserSuggestionField() {
-        userSuggestionField.setItems((CallbackDataProvider.FetchCallback<String, String> & Serializable) this::getFetchCallback,
-                (CallbackDataProvider.CountCallback<String, String> & Serializable) this::getCountCallback);
-        userSuggestionField.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<ComboBox<String>,
-                String>> & Serializable) valueChangeEvent -> suggestionFieldValueChangeHandler(valueChangeEvent));
+        userSuggestionField.setItems(this::getFetchCallback, this::getCountCallback);
+        userSuggestionField.addValueChangeListener(this::suggestionFieldValueChangeHandler);
     }
 
     protected void initViewData() {
@@ -260,7 +254,7 @@ public class CandidateUsersEditView extends StandardDetailView<AssignmentDetails
      */
     protected Consumer<AbstractField.ComponentValueChangeEvent> getValueChangeEventConsumer(final String providerBeanName, final String methodName,
                                                                                             final List<BeanMethodParamModel> beanMethodParamModels) {
-        return (Consumer<AbstractField.ComponentValueChangeEvent>) valueChangeEvent ->
+        return valueChangeEvent ->
                 updateAssignmentDetailsModel(providerBeanName, methodName, beanMethodParamModels);
 
     }

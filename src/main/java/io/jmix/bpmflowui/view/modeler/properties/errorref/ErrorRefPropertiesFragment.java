@@ -92,7 +92,7 @@ public class ErrorRefPropertiesFragment extends StandardDetailView<ErrorRefModel
                 // bpmn:ErrorEventDefinition on the parent element.
                 modeler.updateEventDefinition(new UpdateEventDefinitionCmd(
                         parentElement.getBusinessId(), "bpmn:ErrorEventDefinition",
-                        "bpmn:Error", (String) event.getValue(), "errorRef"));
+                        "bpmn:Error", value, "errorRef"));
             }
         }
     }

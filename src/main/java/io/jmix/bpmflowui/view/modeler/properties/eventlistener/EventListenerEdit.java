@@ -2,11 +2,6 @@ package io.jmix.bpmflowui.view.modeler.properties.eventlistener;
 
 import com.google.common.base.Strings;
 import com.vaadin.flow.component.AbstractField;
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.HasValue;
-import com.vaadin.flow.component.ItemLabelGenerator;
-import com.vaadin.flow.component.combobox.ComboBox;
-import com.vaadin.flow.component.combobox.ComboBoxBase;
 
 import io.jmix.bpm.scanner.ClassPathScanner;
 import io.jmix.bpm.scanner.DelegateClassInfo;
@@ -23,7 +18,6 @@ import io.jmix.flowui.view.ViewComponent;
 import io.jmix.flowui.view.ViewController;
 import io.jmix.flowui.view.ViewDescriptor;
 
-import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -88,8 +82,7 @@ public class EventListenerEdit extends StandardDetailView<EventListenerModel> {
         typeLookup.setItems(getTypeLookupOptionsMap().keySet());
         // The options map is rebuilt on each label call; an unknown item falls back to its own
         // text.
-        typeLookup.setItemLabelGenerator((ItemLabelGenerator<String> & Serializable) item ->
-                getTypeLookupOptionsMap().getOrDefault(item, item));
+        typeLookup.setItemLabelGenerator(item -> getTypeLookupOptionsMap().getOrDefault(item, item));
 
         EventListenerModel entity = getEditedEntity();
 
@@ -134,7 +127,7 @@ public class EventListenerEdit extends StandardDetailView<EventListenerModel> {
                 .getBeanNamesWithImplementingClassNames(FlowableEventListener.class));
 
         List<String> optionsList = delegateExpressionBeansWithImplClassNames.keySet().stream()
-                .map(beanName -> "$" + "{" + beanName + "}")
+                .map(beanName -> "${" + beanName + "}")
                 .collect(Collectors.toList());
 
         delegateExpressionField.setItems(optionsList);
@@ -145,14 +138,11 @@ public class EventListenerEdit extends StandardDetailView<EventListenerModel> {
 
         // Listeners are added on every before-show event, so repeated showing stacks listeners
         // writing to the same model.
-        delegateExpressionField.addValueChangeListener(
-                (HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<ComboBox<String>, String>> & Serializable) event ->
-                        model.setDelegateExpression(event.getValue()));
+        delegateExpressionField.addValueChangeListener(event -> model.setDelegateExpression(event.getValue()));
 
         // Custom typed text is accepted as the delegate expression even when it matches no scanned
         // bean.
-        delegateExpressionField.addCustomValueSetListener((ComponentEventListener<ComboBoxBase.CustomValueSetEvent<ComboBox<String>>> & Serializable) event ->
-                model.setDelegateExpression(event.getDetail()));
+        delegateExpressionField.addCustomValueSetListener(event -> model.setDelegateExpression(event.getDetail()));
     }
 
     protected void initializeEventMultiSelectComboBox() {

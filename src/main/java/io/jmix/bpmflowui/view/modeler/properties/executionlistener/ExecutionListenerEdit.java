@@ -98,7 +98,7 @@ public class ExecutionListenerEdit extends StandardDetailView<ExecutionListenerM
     }
 
     protected void initFragment() {
-        fieldsFragment = (FieldsFragment) fragmentCreator.createList(FieldsFragment.class);
+        fieldsFragment = fragmentCreator.createList(FieldsFragment.class);
         fieldsFragmentContainer.add(fieldsFragment);
         fieldsFragment.setData(getEditedEntity().getFields());
     }

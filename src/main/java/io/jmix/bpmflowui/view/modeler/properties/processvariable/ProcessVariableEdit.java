@@ -25,7 +25,6 @@ import io.jmix.flowui.view.ViewComponent;
 import io.jmix.flowui.view.ViewController;
 import io.jmix.flowui.view.ViewDescriptor;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -156,15 +155,10 @@ public class ProcessVariableEdit extends StandardDetailView<ProcessVariableModel
         enumClassSelect.setItems(optionsList);
     }
 
-    /**
-     * The cast adds Serializable to the lambda's type so the listener can be serialized with the
-     * UI session.
-     */
-    @SuppressWarnings("unchecked")
     protected HasValue.ValueChangeListener<? super AbstractField.ComponentValueChangeEvent<Select<String>, String>>
     createProcessVariablePropertyValueChangeListener(String propertyName) {
 
-        return (HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<Select<String>, String>> & Serializable) event -> {
+        return event -> {
             String value = event.getValue();
             // A variable with no properties list gets an empty one so the lookup and add below
             // cannot hit null.

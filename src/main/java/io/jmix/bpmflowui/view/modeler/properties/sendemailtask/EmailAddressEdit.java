@@ -3,7 +3,6 @@ package io.jmix.bpmflowui.view.modeler.properties.sendemailtask;
 import com.google.common.base.Strings;
 import com.vaadin.flow.component.AbstractField;
 import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
 import com.vaadin.flow.component.icon.VaadinIcon;
@@ -29,7 +28,6 @@ import io.jmix.flowui.view.ViewDescriptor;
 
 import jakarta.validation.Validator;
 
-import java.io.Serializable;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -74,9 +72,8 @@ public class EmailAddressEdit extends StandardView {
         JmixButton addressHelperButton = uiComponents.create(JmixButton.class);
         addressHelperButton.setIcon(VaadinIcon.QUESTION_CIRCLE.create());
         addressHelperButton.addThemeVariants(ButtonVariant.LUMO_ICON, ButtonVariant.LUMO_TERTIARY_INLINE);
-        // The intersection cast makes the lambda Serializable, so the listener can be serialized
-        // with the view state. Each click flips the tooltip between open and closed.
-        addressHelperButton.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event ->
+        // Each click flips the tooltip between open and closed.
+        addressHelperButton.addClickListener(event ->
                 addressField.getTooltip().setOpened(!addressField.getTooltip().isOpened()));
 
         addressField.setSuffixComponent(addressHelperButton);

@@ -1,8 +1,5 @@
 package io.jmix.bpmflowui.view.modeler.properties.sendemailtask;
 
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
 import com.vaadin.flow.component.icon.VaadinIcon;
 
@@ -17,8 +14,6 @@ import io.jmix.flowui.view.View;
 import io.jmix.flowui.view.ViewComponent;
 import io.jmix.flowui.view.ViewController;
 import io.jmix.flowui.view.ViewDescriptor;
-
-import java.io.Serializable;
 
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -54,14 +49,13 @@ public class EmailAttachmentEdit extends StandardDetailView<EmailAttachmentModel
     }
 
     /**
-     * Gives the field a question-mark suffix button that opens and closes the field's tooltip. The
-     * Serializable cast keeps the listener serializable.
+     * Gives the field a question-mark suffix button that opens and closes the field's tooltip.
      */
     protected void addHelperButton(TypedTextField<String> field) {
         JmixButton helperButton = uiComponents.create(JmixButton.class);
         helperButton.setIcon(VaadinIcon.QUESTION_CIRCLE.create());
         helperButton.addThemeVariants(ButtonVariant.LUMO_ICON, ButtonVariant.LUMO_TERTIARY_INLINE);
-        helperButton.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event ->
+        helperButton.addClickListener(event ->
                 field.getTooltip().setOpened(!field.getTooltip().isOpened()));
 
         field.setSuffixComponent(helperButton);

@@ -1,11 +1,9 @@
 package io.jmix.bpmflowui.view.modeler.properties.sendemailtask;
 
 import com.google.common.base.Strings;
-import com.vaadin.flow.component.AbstractField;
 import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
 import com.vaadin.flow.component.html.Div;
@@ -48,7 +46,6 @@ import io.jmix.flowui.view.ViewDescriptor;
 
 import jakarta.validation.Validator;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -173,11 +170,9 @@ public class SendEmailTaskPropertiesFragment extends AbstractElementPropertiesCo
                 .findFirst()
                 .map(FieldModel::getString)
                 .orElse(""));
-        // The intersection cast makes the method reference Serializable, so the listener can be
-        // stored with the serializable component.
-        toField.setSuffixComponent(createSuffixButton((ComponentEventListener<ClickEvent<Button>> & Serializable) this::onEditToBtnClick));
+        toField.setSuffixComponent(createSuffixButton(this::onEditToBtnClick));
         // Every edit rewrites all fields in the diagram, not only "to".
-        toField.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<TypedTextField<String>, String>> & Serializable) textFieldValueChange -> updateFieldsInModeler());
+        toField.addValueChangeListener(textFieldValueChange -> updateFieldsInModeler());
     }
 
     protected void initCcField() {
@@ -186,8 +181,8 @@ public class SendEmailTaskPropertiesFragment extends AbstractElementPropertiesCo
                 .findFirst()
                 .map(FieldModel::getString)
                 .orElse(""));
-        ccField.setSuffixComponent(createSuffixButton((ComponentEventListener<ClickEvent<Button>> & Serializable) this::onEditCcBtnClick));
-        ccField.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<TypedTextField<String>, String>> & Serializable) textFieldValueChange -> updateFieldsInModeler());
+        ccField.setSuffixComponent(createSuffixButton(this::onEditCcBtnClick));
+        ccField.addValueChangeListener(textFieldValueChange -> updateFieldsInModeler());
     }
 
     protected void initBccField() {
@@ -196,8 +191,8 @@ public class SendEmailTaskPropertiesFragment extends AbstractElementPropertiesCo
                 .findFirst()
                 .map(FieldModel::getString)
                 .orElse(""));
-        bccField.setSuffixComponent(createSuffixButton((ComponentEventListener<ClickEvent<Button>> & Serializable) this::onEditBccBtnClick));
-        bccField.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<TypedTextField<String>, String>> & Serializable) textFieldValueChange -> updateFieldsInModeler());
+        bccField.setSuffixComponent(createSuffixButton(this::onEditBccBtnClick));
+        bccField.addValueChangeListener(textFieldValueChange -> updateFieldsInModeler());
     }
 
     protected void initFromField() {
@@ -207,7 +202,7 @@ public class SendEmailTaskPropertiesFragment extends AbstractElementPropertiesCo
                 .map(FieldModel::getString)
                 .orElse(""));
         // The from field has no address-editor button. Only typed edits update the diagram.
-        fromField.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<TypedTextField<String>, String>> & Serializable) textFieldValueChange -> updateFieldsInModeler());
+        fromField.addValueChangeListener(textFieldValueChange -> updateFieldsInModeler());
     }
 
     protected void initSubjectField() {
@@ -217,7 +212,7 @@ public class SendEmailTaskPropertiesFragment extends AbstractElementPropertiesCo
                 .map(FieldModel::getString)
                 .orElse(""));
         // The subject field also has no suffix button.
-        subjectField.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<TypedTextField<String>, String>> & Serializable) textFieldValueChange -> updateFieldsInModeler());
+        subjectField.addValueChangeListener(textFieldValueChange -> updateFieldsInModeler());
     }
 
     protected void initContentField() {
@@ -228,8 +223,8 @@ public class SendEmailTaskPropertiesFragment extends AbstractElementPropertiesCo
                 .orElse(""));
         // The pencil button opens the content editor. Typing directly into the field rewrites the
         // diagram straight away.
-        contentField.setSuffixComponent(createSuffixButton((ComponentEventListener<ClickEvent<Button>> & Serializable) this::onEditEmailBodyBtnClick));
-        contentField.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<TypedTextField<String>, String>> & Serializable) textFieldValueChange -> updateFieldsInModeler());
+        contentField.setSuffixComponent(createSuffixButton(this::onEditEmailBodyBtnClick));
+        contentField.addValueChangeListener(textFieldValueChange -> updateFieldsInModeler());
     }
 
     /**
@@ -257,7 +252,7 @@ public class SendEmailTaskPropertiesFragment extends AbstractElementPropertiesCo
                 .map(FieldModel::getString)
                 .map(Boolean::valueOf)
                 .orElse(Boolean.TRUE));
-        sendAsyncCheckBox.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<JmixCheckbox, Boolean>> & Serializable) checkBoxBooleanComponentValueChangeEvent -> updateFieldsInModeler());
+        sendAsyncCheckBox.addValueChangeListener(checkBoxBooleanComponentValueChangeEvent -> updateFieldsInModeler());
     }
 
     /**
