@@ -209,11 +209,11 @@ public class ProcessFormWindowCache {
                 (AnnotationAttributes[]) processFormAnnotationAttributes.get("outputVariables");
         if (formOutputVariablesAnnotationAttributesList != null) {
             return Arrays.stream(formOutputVariablesAnnotationAttributesList)
-                    .map(formOutcomesAnnotationAttributes -> {
+                    .map(formOutputVariablesAnnotationAttributes -> {
                         FormOutputVariable ov = new FormOutputVariable();
 
-                        ov.setName(formOutcomesAnnotationAttributes.getString("name"));
-                        ov.setType(formOutcomesAnnotationAttributes.getClass("type"));
+                        ov.setName(formOutputVariablesAnnotationAttributes.getString("name"));
+                        ov.setType(formOutputVariablesAnnotationAttributes.getClass("type"));
 
                         return ov;
                     }).collect(Collectors.toList());

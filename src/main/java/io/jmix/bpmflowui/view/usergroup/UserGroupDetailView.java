@@ -196,7 +196,7 @@ public class UserGroupDetailView extends StandardDetailView<UserGroup> {
     }
 
     @Subscribe("usernameAddBtn")
-    public void onUsernameAddBtnIdClick(final ClickEvent<Button> event) {
+    public void onUsernameAddBtnClick(final ClickEvent<Button> event) {
         if(!Strings.isNullOrEmpty(userSuggestionField.getValue())) {
             addUserGroupUserToUserGroup(userSuggestionField.getValue());
             userSuggestionField.clear();

@@ -232,7 +232,7 @@ public class AssignmentDetailsPropertiesFragment extends StandardDetailView<Assi
      * written to the modeler at all.
      */
     @Subscribe(id = "assignmentDetailsDc", target = Target.DATA_CONTAINER)
-    protected void onAssignableDcItemPropertyChange(
+    protected void onAssignmentDetailsDcItemPropertyChange(
             InstanceContainer.ItemPropertyChangeEvent<AssignmentDetailsModel> event) {
         /*
           The parent model element can be one of:
@@ -384,19 +384,19 @@ public class AssignmentDetailsPropertiesFragment extends StandardDetailView<Assi
 
     @Subscribe("editCandidateGroupsBtn")
     protected void onEditCandidateGroupsBtnClick(ClickEvent<Button> event) {
-        DialogWindow<CandidateGroupsEditView> build = dialogWindows.detail(this, AssignmentDetailsModel.class)
+        DialogWindow<CandidateGroupsEditView> dialog = dialogWindows.detail(this, AssignmentDetailsModel.class)
                 .withViewClass(CandidateGroupsEditView.class)
                 .editEntity(assignmentDetailsDc.getItem())
                 .withParentDataContext(dataContext)
                 .withAfterCloseListener(this::candidateGroupsAfterCloseHandler)
                 .build();
 
-        CandidateGroupsEditView candidateGroupsEdit = build.getView();
+        CandidateGroupsEditView candidateGroupsEdit = dialog.getView();
 
         candidateGroupsEdit.setParentModelElementBusinessId(((HasBusinessId) parentModelElement).getBusinessId());
         candidateGroupsEdit.setModeler(modeler);
 
-        build.open();
+        dialog.open();
     }
 
     protected void candidateGroupsAfterCloseHandler(DialogWindow.AfterCloseEvent<CandidateGroupsEditView> event) {

@@ -126,7 +126,7 @@ public class CandidateGroupsEditView extends StandardDetailView<AssignmentDetail
         // TreeMap keeps options sorted by bean name. A label is "name (description)" or just the
         // name when there is no description. A repeated bean name fails with
         // IllegalStateException.
-        Map<String, String> userProviderOptionsMap = classPathScanner.getUserGroupListProviderBeanNamesWithDescription().entrySet().stream()
+        Map<String, String> userGroupListProviderOptionsMap = classPathScanner.getUserGroupListProviderBeanNamesWithDescription().entrySet().stream()
                 .collect(Collectors.toMap(
                         Map.Entry::getKey,
                         entry -> Strings.isNullOrEmpty(entry.getValue()) ? entry.getKey() : entry.getKey() + " (" + entry.getValue() + ")",
@@ -135,8 +135,8 @@ public class CandidateGroupsEditView extends StandardDetailView<AssignmentDetail
                         },
                         TreeMap::new
                 ));
-        userGroupListProviderComboBox.setItems(userProviderOptionsMap.keySet());
-        userGroupListProviderComboBox.setItemLabelGenerator(BpmModelerUiUtils.labelGenerator(userProviderOptionsMap));
+        userGroupListProviderComboBox.setItems(userGroupListProviderOptionsMap.keySet());
+        userGroupListProviderComboBox.setItemLabelGenerator(BpmModelerUiUtils.labelGenerator(userGroupListProviderOptionsMap));
     }
 
     /**

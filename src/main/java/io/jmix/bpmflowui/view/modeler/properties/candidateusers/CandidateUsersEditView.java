@@ -162,7 +162,7 @@ public class CandidateUsersEditView extends StandardDetailView<AssignmentDetails
      * parentheses when one exists, e.g. "myProvider (Managers)".
      */
     protected void initUserListProviderComboBoxItems() {
-        Map<String, String> userProviderOptionsMap = classPathScanner.getUserListProviderBeanNamesWithDescription().entrySet().stream()
+        Map<String, String> userListProviderOptionsMap = classPathScanner.getUserListProviderBeanNamesWithDescription().entrySet().stream()
                 .collect(Collectors.toMap(Map.Entry::getKey,
                         entry -> Strings.isNullOrEmpty(entry.getValue()) ? entry.getKey() : entry.getKey()
                                 + " (" + entry.getValue() + ")",
@@ -171,8 +171,8 @@ public class CandidateUsersEditView extends StandardDetailView<AssignmentDetails
                         },
                         TreeMap::new));
 
-        userListProviderComboBox.setItems(userProviderOptionsMap.keySet());
-        userListProviderComboBox.setItemLabelGenerator(BpmModelerUiUtils.labelGenerator(userProviderOptionsMap));
+        userListProviderComboBox.setItems(userListProviderOptionsMap.keySet());
+        userListProviderComboBox.setItemLabelGenerator(BpmModelerUiUtils.labelGenerator(userListProviderOptionsMap));
     }
 
     protected void initUserSuggestionField() {

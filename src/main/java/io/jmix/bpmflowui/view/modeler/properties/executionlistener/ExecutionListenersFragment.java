@@ -98,13 +98,13 @@ public class ExecutionListenersFragment extends StandardListView<ExecutionListen
     protected void updateExecutionListenersInModeler() {
         modeler.removeExtensionElements(new RemoveExtensionElementsCmd(parentModelElement.getBusinessId(), "flowable:ExecutionListener"));
         executionListenersDc.getItems().forEach(executionListenerModel -> {
-            Map<String, Object> taskListenerProperties = new HashMap<>();
-            taskListenerProperties.put("event", executionListenerModel.getEvent());
+            Map<String, Object> executionListenerProperties = new HashMap<>();
+            executionListenerProperties.put("event", executionListenerModel.getEvent());
             // All three implementation keys are always sent. The ones not in use are null, because
             // the edit dialog clears them when the type changes.
-            taskListenerProperties.put("class", executionListenerModel.getClassName());
-            taskListenerProperties.put("expression", executionListenerModel.getExpression());
-            taskListenerProperties.put("delegateExpression", executionListenerModel.getDelegateExpression());
+            executionListenerProperties.put("class", executionListenerModel.getClassName());
+            executionListenerProperties.put("expression", executionListenerModel.getExpression());
+            executionListenerProperties.put("delegateExpression", executionListenerModel.getDelegateExpression());
 
             List<Map<String, Object>> fields = new ArrayList<>();
             // A listener without a fields list is sent with an empty list.
@@ -120,7 +120,7 @@ public class ExecutionListenersFragment extends StandardListView<ExecutionListen
                         }).collect(Collectors.toList());
             }
 
-            modeler.createListener(new CreateListenerCmd(parentModelElement.getBusinessId(), "flowable:ExecutionListener", taskListenerProperties, fields));
+            modeler.createListener(new CreateListenerCmd(parentModelElement.getBusinessId(), "flowable:ExecutionListener", executionListenerProperties, fields));
         });
     }
 

@@ -597,14 +597,14 @@ public class ProcessPropertiesFragment extends AbstractElementPropertiesComponen
         assignmentDetailsModel.setCandidateGroupsValue(processModel.getCandidateStarterGroupsValue());
         assignmentDetailsModel.setCandidateGroupsSource(processModel.getCandidateGroupsSource());
 
-        DialogWindow<CandidateGroupsEditView> candidateGroupsEditView = dialogWindows.detail(this, AssignmentDetailsModel.class)
+        DialogWindow<CandidateGroupsEditView> candidateGroupsDialog = dialogWindows.detail(this, AssignmentDetailsModel.class)
                 .withViewClass(CandidateGroupsEditView.class)
                 .withParentDataContext(dataContext)
                 .withAfterCloseListener(this::candidateGroupsAfterCloseHandler)
                 .open();
         // This runs after open(), so the view already exists. The call is made on the dialog's
         // view with the assignment model just built.
-        candidateGroupsEditView.getView().removeProviderSource(assignmentDetailsModel);
+        candidateGroupsDialog.getView().removeProviderSource(assignmentDetailsModel);
     }
 
     protected void candidateGroupsAfterCloseHandler(DialogWindow.AfterCloseEvent<CandidateGroupsEditView> event) {
@@ -636,13 +636,13 @@ public class ProcessPropertiesFragment extends AbstractElementPropertiesComponen
         assignmentDetailsModel.setCandidateUsersValue(processModel.getCandidateStarterUsersValue());
         assignmentDetailsModel.setCandidateUsersSource(processModel.getCandidateUsersSource());
 
-        DialogWindow<CandidateUsersEditView> candidateUsersEditView = dialogWindows.detail(this, AssignmentDetailsModel.class)
+        DialogWindow<CandidateUsersEditView> candidateUsersDialog = dialogWindows.detail(this, AssignmentDetailsModel.class)
                 .withViewClass(CandidateUsersEditView.class)
                 .withParentDataContext(dataContext)
                 .withAfterCloseListener(this::candidateStarterUserAfterCloseHandler)
                 .open();
         // As with groups, this acts on the dialog view after it has opened.
-        candidateUsersEditView.getView().removeProviderSource(assignmentDetailsModel);
+        candidateUsersDialog.getView().removeProviderSource(assignmentDetailsModel);
     }
 
     protected void candidateStarterUserAfterCloseHandler(DialogWindow.AfterCloseEvent<CandidateUsersEditView> event) {
